@@ -1,0 +1,24 @@
+package melvavik.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The Interface DBLocalObject.
+ */
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface DBLocalObject {
+
+	/**
+	 * Order.
+	 *
+	 * @return the int
+	 */
+	int order() default 0;
+
+}

@@ -1,0 +1,9 @@
+package melvavik.json;
+
+/**
+ * Holds the value used to mark a missing value.
+ *
+ */
+public interface None {
+	public static int none = -1; 
+}
