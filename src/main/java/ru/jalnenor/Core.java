@@ -1,7 +1,10 @@
 package ru.jalnenor;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +33,14 @@ public class Core extends Application
 		Adler32 adler = new Adler32();
 		adler.update(Build.SERIAL.getBytes());
 		_ID = (int) (adler.getValue() & 0xFFFFFFFFL);
+		ContextHelper.setContext(this);
+		// Эти события приходят только приемникам, зарегистрированным во время работы
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(EventReceiver.SHARED_INSTANCE, filter);
 	}
 	
 	public void invoke(Runnable r)

@@ -131,6 +131,8 @@ public class WidgetService extends RemoteViewsService {
 	@Override
 	public void onCreate() {
 		this._viewFactory = new ViewFactory();
+		// Lines stored earlier must be there before a command changes them and stores them again
+		this._viewFactory.onCreate();
 		super.onCreate();
 	}
 	
