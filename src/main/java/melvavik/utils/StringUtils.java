@@ -5,9 +5,9 @@ public class StringUtils
 	public static int parseHex(String val)
 	{
 		int radix = 10;
-		if (val.startsWith("0x"))
+		if (val.startsWith(""))
 		{
-			val = val.replace("0x", "");
+			val = val.replace("", "");
 			radix = 16;
 			return Integer.parseInt(val, radix);
 		}
@@ -18,9 +18,9 @@ public class StringUtils
 	public static double parseDouble(String val)
 	{
 		int radix = 10;
-		if (val.startsWith("0x"))
+		if (val.startsWith(""))
 		{
-			val = val.replace("0x", "");
+			val = val.replace("", "");
 			radix = 16;
 			return Integer.parseInt(val, radix);
 		}
