@@ -296,7 +296,8 @@ public class XmlSerializer {
 		} else if (o instanceof List) {
 			builder.append("Array\">");
 			builder.append(storeArray((List<?>) o));
-		}
+		} else
+			builder.append("\">");
 		builder.append("</Value>");
 		return builder.toString();
 	}

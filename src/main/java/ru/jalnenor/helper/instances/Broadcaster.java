@@ -30,7 +30,8 @@ public class Broadcaster extends ServiceHelper {
         String uri = parameters.getString(PARAM_INTENT);
         Intent intent;
         try {
-            intent = uri.contains(":") || uri.contains("#") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME) : new Intent(uri);
+            intent = uri.contains(":") || uri.contains("#")
+                    ? Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0) : new Intent(uri);
         } catch (URISyntaxException e) {
             result.put("Result", 3);
             return result;

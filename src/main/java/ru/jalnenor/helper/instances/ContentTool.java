@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.nio.ByteBuffer;
+
 import ru.jalnenor.ServiceHelper;
 import ru.jalnenor.utils.ValueArray;
 import ru.jalnenor.utils.ValueMap;
@@ -52,7 +54,7 @@ public class ContentTool extends ServiceHelper {
                             row.add(cursor.getDouble(i));
                             break;
                         case Cursor.FIELD_TYPE_BLOB:
-                            row.add(cursor.getBlob(i));
+                            row.add(ByteBuffer.wrap(cursor.getBlob(i)));
                             break;
                         case Cursor.FIELD_TYPE_NULL:
                             row.add(null);

@@ -28,8 +28,8 @@ public class LogReader extends ServiceHelper {
     @Override
     public ValueMap invoke(Context context, ValueMap parameters) {
         ValueMap result = prepareResult(this);
-        // FromTime is read as an int, so values beyond the int range cannot be passed here.
-        long from = parameters.getInt(PARAM_FROM, 0);
+        // FromTime is in milliseconds since the epoch, beyond the int range, so it is read as a double.
+        long from = (long) parameters.getDouble(PARAM_FROM);
         String tag = parameters.getString(PARAM_TAG, null);
 
         ArrayList<ValueMap> snapshot = new ArrayList<ValueMap>();
