@@ -1,6 +1,8 @@
 package ru.jalnenor;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -17,7 +19,7 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD
 	 */
 	public interface IHTTPSession
 	{
-		/** Поток тела запроса */
+		/** Поток тела запроса, уже полностью полученного */
 		InputStream getInputStream();
 
 		/** true, если запрос пришел с адреса loopback (этого устройства) */
@@ -54,12 +56,23 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD
 	@Override
 	public final fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session)
 	{
+		// Тело читается целиком по Content-Length: оно может прийти позже заголовков
+		String length = session.getHeaders().get("content-length");
+		final byte[] body = new byte[length == null ? 0 : Integer.parseInt(length.trim())];
+		try
+		{
+			new DataInputStream(session.getInputStream()).readFully(body);
+		}
+		catch (IOException e)
+		{
+			return new Response(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
+		}
 		return serve(new IHTTPSession()
 		{
 			@Override
 			public InputStream getInputStream()
 			{
-				return session.getInputStream();
+				return new ByteArrayInputStream(body);
 			}
 
 			@Override
