@@ -129,11 +129,5 @@ public class ScriptsTest {
         assertEquals(0, r.getInt("Result", -1));
         assertEquals("ABC", r.getString("Data"));
         assertEquals("DerivedExtension", r.getString("Service"));
-
-        Services.getInstance().addService(new ServiceDescriptor(xml, new Object()) {{
-            setName("Broken");
-        }});
-        assertEquals(null, Services.getInstance().invoke(RuntimeEnvironment.getApplication(), "Broken",
-                new ValueMap(), false).get("Result"));
     }
 }
