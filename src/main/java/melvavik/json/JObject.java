@@ -4,6 +4,7 @@ import melvavik.annotations.JSONCollection;
 import melvavik.annotations.JSONField;
 import melvavik.configurations.PropertyTransformer;
 import melvavik.configurations.TransformFactory;
+import melvavik.configurations.transformers.ObjectTransformer;
 import melvavik.crypt.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -75,6 +76,17 @@ public abstract class JObject {
 
     return result;
 
+  }
+
+  /**
+   * A Serializable type that only the generic ObjectTransformer would take is kept as Base64 of
+   * its serialized form
+   * @param type the field's type
+   * @return true when the field is stored serialized
+   */
+  private static boolean isSerialized(Class<?> type) {
+    return Serializable.class.isAssignableFrom(type)
+	&& TransformFactory.getTransformer(type) instanceof ObjectTransformer;
   }
 
   public static boolean load(Object o, String data) {
@@ -255,7 +267,7 @@ public abstract class JObject {
 	    }
 	  } else {
 	    PropertyTransformer pt = TransformFactory.getTransformer(f);
-	    if (pt != null) {
+	    if (pt != null && !isSerialized(f.getType())) {
 	      // A string is in the json
 	      f.set(o, pt.transform(json.get(cName).toString(), f, o));
 	    } else if (Serializable.class.isAssignableFrom(f.getType())) {
@@ -353,7 +365,7 @@ public abstract class JObject {
 		((JSONObject)root).put(cName, build);
 	      } else if (data instanceof Iterable || data instanceof Map) {
 		((JSONObject)root).put(cName, store(data));
-	      } else if (TransformFactory.getTransformer(f.getType()) != null) {
+	      } else if (!isSerialized(f.getType())) {
 		((JSONObject)root).put(cName, data);
 	      } else {
 		if (data instanceof Serializable) {

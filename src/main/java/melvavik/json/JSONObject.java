@@ -59,54 +59,45 @@ public class JSONObject extends JObject {
 	}
 
 	/**
+	 * A read of org.json's object, which may throw its checked exception.
+	 */
+	private interface Read<T> {
+		T from(org.json.JSONObject object) throws org.json.JSONException;
+	}
+
+	private <T> T read(Read<T> read) {
+		try {
+			return read.from(_object);
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	/**
 	 * @throws JSONException when there is no such key
 	 */
-	public Object get(String key) {
-		try {
-			return wrap(_object.get(key));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public Object get(final String key) {
+		return wrap(read(o -> o.get(key)));
 	}
 
-	public String getString(String key) {
-		try {
-			return _object.getString(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public String getString(final String key) {
+		return read(o -> o.getString(key));
 	}
 
-	public int getInt(String key) {
-		try {
-			return _object.getInt(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public int getInt(final String key) {
+		return read(o -> o.getInt(key));
 	}
 
-	public long getLong(String key) {
-		try {
-			return _object.getLong(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public long getLong(final String key) {
+		return read(o -> o.getLong(key));
 	}
 
-	public double getDouble(String key) {
-		try {
-			return _object.getDouble(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public double getDouble(final String key) {
+		return read(o -> o.getDouble(key));
 	}
 
-	public boolean getBoolean(String key) {
-		try {
-			return _object.getBoolean(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public boolean getBoolean(final String key) {
+		return read(o -> o.getBoolean(key));
 	}
 
 	/**
@@ -133,12 +124,8 @@ public class JSONObject extends JObject {
 	 * Puts the value under the key; a null value removes the key.
 	 */
 	@Override
-	public JSONObject put(String key, Object value) {
-		try {
-			_object.put(key, unwrap(value));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+	public JSONObject put(final String key, final Object value) {
+		read(o -> o.put(key, unwrap(value)));
 		return this;
 	}
 

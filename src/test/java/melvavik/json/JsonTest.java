@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,11 @@ public class JsonTest {
         }
     }
 
+    public static class Point implements Serializable {
+        private static final long serialVersionUID = 1L;
+        int x;
+    }
+
     public static class Holder {
         @JSONField(name = "count")
         private int _count;
@@ -50,6 +57,10 @@ public class JsonTest {
         @JSONField(name = "byId")
         @JSONCollection(elementClass = Item.class, mapKeyField = "id")
         private Map<Integer, Item> _byId = new LinkedHashMap<>();
+        @JSONField(name = "when")
+        private Date _when;
+        @JSONField(name = "point")
+        private Point _point;
         @JSONField(name = "upper", set = "setUpper")
         private String _upper;
 
@@ -69,6 +80,9 @@ public class JsonTest {
         h._items.add(new Item(1, "one"));
         h._byId.put(2, new Item(2, "two"));
         h._upper = "abc";
+        h._when = new Date(5000);
+        h._point = new Point();
+        h._point.x = 9;
 
         String text = JObject.store(h).toString();
         Holder back = new Holder();
@@ -82,6 +96,8 @@ public class JsonTest {
         assertEquals("one", back._items.get(0).name);
         assertEquals("two", back._byId.get(2).name);
         assertEquals("ABC", back._upper);
+        assertEquals(new Date(5000), back._when);
+        assertEquals(9, back._point.x);
     }
 
     @Test
