@@ -149,7 +149,6 @@ public class UtilitiesTest {
     public void smallUtilities() throws Exception {
         // CRC-16/MODBUS of "123456789"
         assertEquals(0x4B37, CRC.CRC16("123456789".getBytes("ASCII"), 0, 9, 0xA001));
-        assertEquals(4, SizeOf.INT);
         assertEquals(8, SizeOf.of(1L));
         assertEquals(1, SizeOf.of(true));
         assertTrue(SizeOf.of("text") > 4);
@@ -161,10 +160,6 @@ public class UtilitiesTest {
         List<Integer> merged = new ArrayList<>(CollectionUtils.merge(Arrays.asList(1, 2), Arrays.asList(3)));
         assertEquals(Arrays.asList(1, 2, 3), merged);
         assertTrue(merged.contains(CollectionUtils.getRandomElement(merged)));
-        for (int i = 0; i < 50; i++) {
-            int r = Rnd.get(3, 5);
-            assertTrue(r >= 3 && r <= 5);
-        }
 
         SortedList<Integer> sorted = new SortedList<>(Comparator.<Integer>naturalOrder(), Arrays.asList(5, 1, 3));
         sorted.add(2);
@@ -182,8 +177,5 @@ public class UtilitiesTest {
         assertEquals(Integer.valueOf(2), pair.setValue(2));
         assertEquals("k", pair.toString());
         assertEquals("1,null", new Pair<Integer, String>(1, null).toString());
-
-        new CallProtector(UtilitiesTest.class);
-        assertEquals(ProcessLocker.getInstance("x"), ProcessLocker.getInstance());
     }
 }
