@@ -104,9 +104,9 @@ public class BTReader extends ServiceHelper {
             }
         } else if (ACTION_READ.equals(action)) {
             synchronized (_lines) {
-                result.put("Data", new ValueArray<String>() {{
-                    addAll(_lines);
-                }});
+                ValueArray<String> data = new ValueArray<String>();
+                data.addAll(_lines);
+                result.put("Data", data);
                 _lines.clear();
             }
         } else if (ACTION_DISCONNECT.equals(action)) {

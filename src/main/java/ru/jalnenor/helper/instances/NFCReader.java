@@ -49,9 +49,9 @@ public class NFCReader extends ServiceHelper {
         String action = parameters.getString(PARAM_ACTION);
         synchronized (_tags) {
             if (ACTION_READ.equals(action)) {
-                result.put("Data", new ValueArray<String>() {{
-                    addAll(_tags);
-                }});
+                ValueArray<String> data = new ValueArray<String>();
+                data.addAll(_tags);
+                result.put("Data", data);
                 _tags.clear();
             } else if (ACTION_CLEAR.equals(action)) {
                 _tags.clear();
