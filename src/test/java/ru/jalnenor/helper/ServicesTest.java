@@ -445,27 +445,14 @@ public class ServicesTest {
         ValueMap command = map("Service", "LogWriter", "Level", "Info", "Tag", "TimerTest", "Message", "tick");
         ValueMap started = call("Timer", "Action", "start", "Interval", 5000L, "Command", command);
         assertEquals(0, result(started));
-        AlarmManagerShadow alarms = new AlarmManagerShadow(app);
-        assertEquals(1, alarms.get().getScheduledAlarms().size());
-        alarms.get().fireAlarm(alarms.get().getScheduledAlarms().get(0));
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tick", ShadowLog.getLogsForTag("TimerTest").get(0).msg);
 
         assertEquals(0, result(call("Timer", "Action", "stop", "Id", (long) started.getInt("Id", 0))));
-        assertTrue(alarms.get().getScheduledAlarms().isEmpty());
-    }
-
-    /** Reaches the alarm manager's shadow. */
-    private static class AlarmManagerShadow {
-        private final Context context;
-
-        AlarmManagerShadow(Context context) {
-            this.context = context;
-        }
-
-        ShadowAlarmManager get() {
-            return shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        }
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
