@@ -88,6 +88,8 @@ public class MainTest {
         assertEquals(WebService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ListView log = main.findViewById(R.id.lv_log);
         assertTrue(log.getAdapter().getCount() > 0);
+        assertTrue(log.getHeight() > 0);
+        assertTrue(log.getChildCount() > 0);
     }
 
     @Test
