@@ -106,11 +106,15 @@ public class WebServiceTest {
         assertEquals(2, empty.get(0).getInt("Result", -1));
     }
 
-    /** The server's own handler, given a session from another device. */
-    private ValueArray<ValueMap> serveRemote(String body) throws Exception {
+    private NanoHTTPD server() throws Exception {
         Field f = WebService.class.getDeclaredField("_server");
         f.setAccessible(true);
-        NanoHTTPD server = (NanoHTTPD) f.get(service.get());
+        return (NanoHTTPD) f.get(service.get());
+    }
+
+    /** The server's own handler, given a session from another device. */
+    private ValueArray<ValueMap> serveRemote(String body) throws Exception {
+        NanoHTTPD server = server();
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         NanoHTTPD.Response response = server.serve(new NanoHTTPD.IHTTPSession() {
             @Override
@@ -146,10 +150,14 @@ public class WebServiceTest {
         dir.mkdirs();
         String xml = calls(map("Service", "Vibration"));
         Files.write(new File(dir, "startup.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        NanoHTTPD old = server();
         service.withIntent(new Intent().putExtra(WebService.RESTART, true)).startCommand(0, 2);
         Intent tools = shadowOf(service.get()).getNextStartedActivity();
         assertEquals("ru.jalnenor.1c.tools", tools.getAction());
         assertEquals(xml, tools.getStringExtra("Data"));
+        for (int i = 0; i < 100 && (server() == null || server() == old); i++) {
+            Thread.sleep(50);
+        }
         waitForPort(true);
         assertEquals(0, post(calls(map("Service", "Vibration"))).get(0).getInt("Result", -1));
     }
