@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,8 @@ import ru.jalnenor.ui.Main;
 /**
  * Runs the app under Robolectric, its host here: Core from the manifest, Main launched (it starts
  * WebService on port 8090), for -Dstart.seconds seconds, with external storage at
- * -Dstart.storage. Services and activities that the app starts are handed to it as the host would.
+ * -Dstart.storage. Services and activities that the app starts, and services that it stops, are handed
+ * to it as the host would.
  * Not part of the test run; README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +49,19 @@ public class Start {
             for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
                 startService(i);
             }
+            for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+                ServiceController<? extends Service> controller = services.remove(Class.forName(i.getComponent().getClassName()));
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
             for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(i, 0);
                 if (info != null) {
                     Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), i).setup();
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         for (ServiceController<? extends Service> s : services.values()) {
