@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
@@ -83,6 +84,7 @@ public class ConfigFile {
 
 					// A null instance only works for static fields; on an instance field the
 					// exception lands in the empty catch and the whole store is abandoned.
+					f.setAccessible(true);
 					Object val = f.get(instance);
 
 					if (val == null)
@@ -110,6 +112,14 @@ public class ConfigFile {
 
 						p.setProperty(prop.key(), s);
 					}
+					else if (val.getClass().isArray()) {
+						String s = "";
+
+						for (int i = 0; i < Array.getLength(val); i++)
+							s += (s.isEmpty() ? "" : ",") + String.valueOf(Array.get(val, i));
+
+						p.setProperty(prop.key(), s);
+					}
 					else
 						p.setProperty(prop.key(), val.toString());
 				}
@@ -128,7 +138,9 @@ public class ConfigFile {
 			// silently does nothing.
 			File f = new File(CONFIG_FOLDER + "/" + configFile);
 
-			load(configClass, new FileInputStream(f), instance);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				load(configClass, stream, instance);
+			}
 		} catch (IOException e) { }
 	}
 	@SuppressWarnings("unchecked")

@@ -56,8 +56,8 @@ public class TransformFactory {
 		//Generic byte array transformer
 		registerTransformer(byte[].class, new ByteArrayTransformer());
 
-		// Registration order doesn't matter for exact hits; it only counts in the fallback scan,
-		// where HashMap order decides.
+		// Registration order doesn't matter: exact hits come first, and the fallback scan takes
+		// Object last.
 		registerTransformer(Rect.class, new RectangleTransformer());
 	}
 
@@ -117,12 +117,13 @@ public class TransformFactory {
 		else if (_transformers.containsKey(clazzToTransform))
 			transformer = _transformers.get(clazzToTransform);
 		else {
-			// Object is registered, so this loop matches any class and the throw below is reached
-			// only if that entry is removed; which entry wins depends on the map's iteration
-			// order.
+			// A registered supertype wins over the generic Object entry, which is taken only when
+			// no other matches; the throw below is reached only if that entry is removed.
 			for (Class<?> clazz : _transformers.keySet())
-				if (clazz.isAssignableFrom(clazzToTransform))
+				if (clazz != Object.class && clazz.isAssignableFrom(clazzToTransform))
 					return _transformers.get(clazz);
+			if (_transformers.containsKey(Object.class))
+				return _transformers.get(Object.class);
 			
 			throw new TransformationException("No transformer registred for class " + clazzToTransform.getName());
 		}

@@ -3,6 +3,7 @@ package melvavik.data;
 import melvavik.crypt.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -363,8 +364,13 @@ public class StatsSet implements Serializable, Iterable<Entry<String, Object>>
 			// A null value throws here.
 			p.setProperty(e.getKey(), e.getValue().toString());
 		}
-		// Properties.toString gives "{k=v, ...}", which is not the format unserialize loads.
-		return p.toString();
+		// Written in the properties format that unserialize loads.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try {
+			p.store(bos, null);
+		} catch (IOException e) {
+		}
+		return bos.toString();
 	}
 
 	/**

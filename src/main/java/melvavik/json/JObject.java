@@ -145,6 +145,10 @@ public abstract class JObject {
 
 	// Get the JSON name for our field
 	String cName = def.name();
+	// Without a name, the key is the field's name, as store writes it
+	if (cName.isEmpty()) {
+	  cName = f.getName().replaceFirst("^_", "");
+	}
 	if (!json.has(cName)) {
 	  continue;
 	}
@@ -188,6 +192,7 @@ public abstract class JObject {
 	    }
 	  } catch (Exception e) {
 	    e.printStackTrace();
+	    return false;
 	  }
 	}
 

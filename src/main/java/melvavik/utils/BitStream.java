@@ -1,5 +1,6 @@
 package melvavik.utils;
 
+import java.nio.ByteBuffer;
 import java.util.BitSet;
 
 /**
@@ -11,6 +12,10 @@ import java.util.BitSet;
 public class BitStream {
 	private BitSet _bitSet;
 	private int _bitIndex;
+	/**
+	 * Число бит данных: заданных при создании или записанных.
+	 */
+	private int _length;
 
 	/**
 	 * Создание пустого битового потока.
@@ -27,22 +32,23 @@ public class BitStream {
 	 */
 	public BitStream(byte[] bytes, int offset, int size) {
 		_bitSet = BitUtils.fromByteArray(bytes, offset, size);
+		_length = size * 8;
 	}
 
 	public BitStream(byte firstByte) {
-		_bitSet = BitUtils.fromByteArray(new byte[] { firstByte }, 0, 1);
+		this(new byte[] { firstByte }, 0, 1);
 	}
 
 	public BitStream(short firstShort) {
-		_bitSet = BitUtils.fromByteArray(new byte[] {}, 0, 2);
+		this(ByteBuffer.allocate(2).putShort(firstShort).array(), 0, 2);
 	}
 
 	public BitStream(int firstInt) {
-		_bitSet = BitUtils.fromByteArray(new byte[] {}, 0, 4);
+		this(ByteBuffer.allocate(4).putInt(firstInt).array(), 0, 4);
 	}
 
 	public BitStream(long firstLong) {
-		_bitSet = BitUtils.fromByteArray(new byte[] {}, 0, 4);
+		this(ByteBuffer.allocate(8).putLong(firstLong).array(), 0, 8);
 	}
 
 	public int read(int count) {
@@ -72,6 +78,7 @@ public class BitStream {
 			_bitSet.set(_bitIndex++);
 		else
 			_bitSet.clear(_bitIndex++);
+		_length = Math.max(_length, _bitIndex);
 	}
 
 	public byte[] array() {
@@ -80,7 +87,7 @@ public class BitStream {
 
 	public int toInt() {
 		int value = 0;
-		for (int i = 0; i < _bitSet.size(); i++) {
+		for (int i = 0; i < _length; i++) {
 			value = value << 1;
 			value |= _bitSet.get(i) ? 1 : 0;
 		}
@@ -89,7 +96,7 @@ public class BitStream {
 
 	public long toLong() {
 		long value = 0;
-		for (int i = 0; i < _bitSet.size(); i++) {
+		for (int i = 0; i < _length; i++) {
 			value = value << 1;
 			value |= _bitSet.get(i) ? 1 : 0;
 		}

@@ -41,6 +41,10 @@ public class ConfigurationsTest {
         public byte[] bytes;
         @Property(key = "label", set = "setLabel")
         public String label;
+        @Property(key = "scale")
+        private float[] scale;
+        @Property(key = "tags")
+        private String[] tags;
 
         public void setLabel(String value) {
             label = "[" + value + "]";
@@ -62,7 +66,7 @@ public class ConfigurationsTest {
     public void configFileLoadsAndStoresProperties() {
         Settings s = new Settings();
         s.load(new ByteArrayInputStream(
-                "name=Утилиты\nratio=0.5\nmode=fast\nids=1, 2,x,3\nbytes=0x10,5\nlabel=a\n".getBytes(StandardCharsets.UTF_8)));
+                "name=Утилиты\nratio=0.5\nmode=fast\nids=1, 2,x,3\nbytes=0x10,5\nlabel=a\nscale=0.5, 2\ntags=x,y\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals("Утилиты", s.name);
         assertEquals(8090, s.port);
         assertEquals(0.5, s.ratio, 0);
@@ -79,6 +83,8 @@ public class ConfigurationsTest {
         assertEquals(Mode.FAST, back.mode);
         assertArrayEquals(new int[] {1, 2, 3}, back.ids);
         assertArrayEquals(new byte[] {16, 5}, back.bytes);
+        assertArrayEquals(new float[] {0.5f, 2}, back.scale, 0);
+        assertArrayEquals(new String[] {"x", "y"}, back.tags);
     }
 
     @Test
@@ -115,6 +121,7 @@ public class ConfigurationsTest {
         assertEquals(Mode.FAST, transform(Fields.class, "mode", "1"));
         assertEquals(Mode.SLOW, transform(Fields.class, "mode", "slow"));
         assertEquals("b", ((TIntObjectMap<?>) transform(Fields.class, "map", "{1=a,2=b}")).get(2));
+        assertEquals(0, ((TIntObjectMap<?>) transform(Fields.class, "map", "{}")).size());
         assertEquals('z', transform(Fields.class, "letter", "z"));
         assertEquals(String.class, transform(Fields.class, "type", "java.lang.String"));
         assertEquals(new File("/tmp/x"), transform(Fields.class, "file", "/tmp/x"));

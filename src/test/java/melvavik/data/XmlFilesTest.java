@@ -1,15 +1,19 @@
 package melvavik.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +57,17 @@ public class XmlFilesTest {
 
         public Item() {
             setNodeName("item");
+        }
+    }
+
+    public static class Note extends XMLObject {
+        @XmlField(nodeName = "note")
+        String note;
+        @XmlField(propertyName = "codes")
+        int[] codes;
+
+        public Note() {
+            setNodeName("n");
         }
     }
 
@@ -135,6 +150,17 @@ public class XmlFilesTest {
         assertEquals(2, back.height);
         assertEquals(8, back.tags[1]);
         assertEquals("a<b", back.text);
+
+        Note note = new Note();
+        note.note = "заметка";
+        note.codes = new int[] {3, 4};
+        out.reset();
+        note.store(out);
+        Note noteBack = new Note();
+        noteBack.load(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement());
+        assertEquals("заметка", noteBack.note);
+        assertArrayEquals(new int[] {3, 4}, noteBack.codes);
     }
 
     @Test

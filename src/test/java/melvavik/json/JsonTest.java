@@ -61,6 +61,8 @@ public class JsonTest {
         private Date _when;
         @JSONField(name = "point")
         private Point _point;
+        @JSONField(name = "")
+        private int _plain;
         @JSONField(name = "upper", set = "setUpper")
         private String _upper;
 
@@ -80,6 +82,7 @@ public class JsonTest {
         h._items.add(new Item(1, "one"));
         h._byId.put(2, new Item(2, "two"));
         h._upper = "abc";
+        h._plain = 4;
         h._when = new Date(5000);
         h._point = new Point();
         h._point.x = 9;
@@ -96,6 +99,7 @@ public class JsonTest {
         assertEquals("one", back._items.get(0).name);
         assertEquals("two", back._byId.get(2).name);
         assertEquals("ABC", back._upper);
+        assertEquals(4, back._plain);
         assertEquals(new Date(5000), back._when);
         assertEquals(9, back._point.x);
     }

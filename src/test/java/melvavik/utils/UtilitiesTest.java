@@ -61,6 +61,9 @@ public class UtilitiesTest {
         parsed.unserialize("x=5\ny=text\n");
         assertEquals(5, parsed.getInteger("x"));
         assertEquals("text", parsed.getString("y"));
+        StatsSet again = new StatsSet();
+        again.unserialize(new StatsSet().set("k", "a b=ё").serialize());
+        assertEquals("a b=ё", again.getString("k"));
     }
 
     public static class Entry {
@@ -143,6 +146,11 @@ public class UtilitiesTest {
         out.write(0x3, 2);
         assertArrayEquals(new byte[] {(byte) 0xA1, (byte) 0xC0}, out.array());
         assertEquals(10, out.position());
+        assertEquals(0x287, out.toInt());
+
+        assertEquals(0x1234, new BitStream((short) 0x1234).read(16));
+        assertEquals(0x12345678, new BitStream(0x12345678).toInt());
+        assertEquals(0x123456789ABCL, new BitStream(0x123456789ABCL).toLong());
     }
 
     @Test

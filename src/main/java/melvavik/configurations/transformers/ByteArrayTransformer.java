@@ -28,6 +28,7 @@ public class ByteArrayTransformer implements PropertyTransformer<byte[]> {
 			result = new byte[v.length];
 			for(int i=0; i<v.length; i++) {
 				try {
+					v[i] = v[i].trim();
 					result[i] = Byte.parseByte(v[i].replace("0x", ""), v[i].startsWith("0x") ? 16 : 10);
 				} catch (NumberFormatException e) {
 					// An entry that fails to parse, or is out of byte range, becomes 0 rather than

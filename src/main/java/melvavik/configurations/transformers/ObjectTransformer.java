@@ -63,6 +63,8 @@ public class ObjectTransformer implements PropertyTransformer<Object> {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller keeps the field's value instead of writing null over it.
+			throw new TransformationException(e);
 		}
 		// Types that are neither JObject nor Externalizable return null.
 		return result;

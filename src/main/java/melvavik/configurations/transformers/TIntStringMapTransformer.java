@@ -27,6 +27,9 @@ public class TIntStringMapTransformer implements
 		TIntObjectHashMap<String> result = new TIntObjectHashMap<String>();
 		String[] v = value.split(",");
 		for(String s : v) {
+			// An empty map, "{}" or "", splits into one empty entry.
+			if(s.isEmpty())
+				continue;
 			// An entry without "=" throws an index exception; a non-numeric key throws
 			// NumberFormatException.
 			String[] kv = s.split("=");

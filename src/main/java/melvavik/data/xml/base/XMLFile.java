@@ -129,13 +129,13 @@ public abstract class XMLFile extends XMLList implements ErrorHandler {
     @Override
     protected void parseSpecial(Node node) {
         // The include path is resolved against the directory of the file being parsed. When the
-        // data came through parseStream alone, _file is null here.
+        // data came through parseStream alone, _file is null and the path is taken as it is.
         if (node.getNodeName().equals("xml:include")) {
             // присоединение другого файла
             if (node.hasAttributes() && node.getAttributes().getNamedItem("file") != null) {
                 // The included file is parsed by this same object, so its items are added to this
                 // list.
-                parseFile(new File(_file.getParentFile(), node.getAttributes().getNamedItem("file").getNodeValue()));
+                parseFile(new File(_file == null ? null : _file.getParentFile(), node.getAttributes().getNamedItem("file").getNodeValue()));
             }
         }
     }

@@ -234,6 +234,12 @@ public abstract class XMLObject {
                         w._f.setAccessible(true);
                         Object v = w._f.get(this);
                         if (v != null) {
+                            if (w._f.getType().isArray()) {
+                                String s = "";
+                                for (int i = 0; i < Array.getLength(v); i++)
+                                    s += (s.isEmpty() ? "" : ",") + Array.get(v, i).toString();
+                                v = s;
+                            }
                             if (w._prop.isEmpty())
                                 cdataValue = v;
                             else
@@ -250,6 +256,7 @@ public abstract class XMLObject {
             for (String node : nodes.keySet()) {
                 if (!NODE.equals(node)) {
                     boolean docStarted = false;
+                    Object text = null;
                     for (XMLFieldWrapper w : nodes.get(node)) {
                         try {
                             Object v = w._f.get(this);
@@ -269,16 +276,22 @@ public abstract class XMLObject {
                                         // and that field is skipped.
                                         for (int i = 0; i < Array.getLength(v); i++)
                                             s += (s.isEmpty() ? "" : ",") + Array.get(v, i).toString();
-                                        writer.writeAttribute(w._prop, s);
-                                    } else {
-                                        writer.writeAttribute(w._prop, v.toString());
+                                        v = s;
                                     }
+                                    // A field without a property name is the child node's text,
+                                    // written after the attributes.
+                                    if (w._prop.isEmpty())
+                                        text = v;
+                                    else
+                                        writer.writeAttribute(w._prop, v.toString());
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                    if (text != null)
+                        writer.writeCharacters(text.toString());
                     if (docStarted)
                         writer.writeEndElement();
                 }
