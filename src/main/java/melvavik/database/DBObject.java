@@ -71,7 +71,7 @@ public abstract class DBObject {
 	 * Builds and caches the wrapper list once per concrete class. Walks from the concrete class up
 	 * to, but not including, DBObject.
 	 */
-	private static Collection<IDBFieldWrapper> buildWrappers(DBObject obj)
+	private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject obj)
 	{
 		@SuppressWarnings("unchecked")
 		Collection<DBFieldWrapper> collection = (Collection<DBFieldWrapper>) _idFields.get(obj.getClass());
@@ -413,8 +413,8 @@ public abstract class DBObject {
 	}
 	
 	/**
-	 * An object never stored only gets onRemove, with no database call. For lazy tables a pending
-	 * write is cancelled and the delete is queued for flush.
+	 * An object never stored only gets onRemove, with no database call, and its pending lazy write
+	 * is cancelled. For lazy tables a pending write is cancelled and the delete is queued for flush.
 	 */
 	public boolean remove()
 	{
@@ -422,6 +422,7 @@ public abstract class DBObject {
 		
 		if(!_existInDB)
 		{
+			_lazyWrite.remove(this);
 			onRemove();
 		}
 		else if(isLazyWrite())
@@ -460,6 +461,7 @@ public abstract class DBObject {
 	public boolean remove(Connection con)
 	{
 		_lazyRemove.remove(this);
+		_lazyWrite.remove(this);
 		
 		boolean ok = false;
 		
@@ -507,7 +509,8 @@ public abstract class DBObject {
 					}
 					catch(SQLException ex)
 					{
-						autoCommit = false;
+						// Without a savepoint the delete runs unprotected; auto-commit switched off
+						// above is still restored in finally.
 					}
 				}
 				
@@ -559,9 +562,14 @@ public abstract class DBObject {
 					{
 						stm.close();
 						
+						// A failed delete or nested removal goes back to the savepoint before
+						// auto-commit is restored.
 						if(sp != null)
 						{
-							con.commit();
+							if(ok)
+								con.commit();
+							else
+								con.rollback(sp);
 							con.releaseSavepoint(sp);
 							sp = null;
 						}
@@ -1183,14 +1191,16 @@ public abstract class DBObject {
 			
 			if(o instanceof IStoreable)
 			{
-				((IStoreable)o).remove(con);
+				ok = ((IStoreable)o).remove(con);
 			}
 			else if(o instanceof DBObject)
 			{
-				((DBObject)o).remove(con);
+				ok = ((DBObject)o).remove(con);
 			}
-			
-			ok = true;
+			else
+			{
+				ok = true;
+			}
 			
 			return ok;
 		}

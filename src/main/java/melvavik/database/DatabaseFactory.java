@@ -178,9 +178,10 @@ public class DatabaseFactory
 	
 	public Connection getAliveConnection()
 	{
-		// May return null on failure, and null is then added to the alive set.
+		// May return null on failure; only a real connection is kept alive.
 		Connection con = getConnectionQuitely();
-		_alive.add(con);
+		if(con != null)
+			_alive.add(con);
 		return con;
 	}
 	
@@ -228,8 +229,10 @@ public class DatabaseFactory
 		{
 			try
 			{
+				// The statement is taken before closing, as a closed result set may no longer give it.
+				Statement stm = rs.getStatement();
 				rs.close();
-				closeAll(rs.getStatement());
+				closeAll(stm);
 			}
 			catch(SQLException e)
 			{}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +74,22 @@ public class DatabaseTest {
         public String text;
     }
 
+    @DBTable(name = "OWNER", safe = true)
+    public static class Owner extends DBObject {
+        @DBIdField
+        @DBField(name = "ID")
+        public int id;
+        @DBLinkedObject(keyFields = "ID", joinFields = "ID", query = "TAG")
+        public Tag tag = new Tag();
+    }
+
+    /** Without an id field, a stored tag cannot be removed. */
+    @DBTable(name = "TAG")
+    public static class Tag extends DBObject {
+        @DBField(name = "ID")
+        public int id;
+    }
+
     public static class Pets extends DBObjectFactory<Pet> {
         final List<Pet> loaded = new ArrayList<>();
 
@@ -98,6 +115,8 @@ public class DatabaseTest {
         factory.execute("CREATE TABLE PERSON(ID INT PRIMARY KEY, NAME VARCHAR(50), AGE INT)");
         factory.execute("CREATE TABLE PET(ID INT PRIMARY KEY, OWNER INT, NAME VARCHAR(50))");
         factory.execute("CREATE TABLE NOTE(ID INT PRIMARY KEY, TEXT VARCHAR(50))");
+        factory.execute("CREATE TABLE OWNER(ID INT PRIMARY KEY)");
+        factory.execute("CREATE TABLE TAG(ID INT)");
         ConfigFile.CONFIG_FOLDER = tmp.getRoot().getPath();
         Files.write(new File(tmp.getRoot(), "dao.xml").toPath(),
                 "<list><factory name=\"pets\"><query>SELECT * FROM PET WHERE OWNER=?</query></factory></list>"
@@ -147,6 +166,16 @@ public class DatabaseTest {
     }
 
     @Test
+    public void failedNestedRemovalRollsBackSafeDelete() {
+        factory.execute("INSERT INTO OWNER VALUES (1)");
+        factory.execute("INSERT INTO TAG VALUES (1)");
+        Owner owner = DBObject.load(Owner.class, new StatsSet().set("ID", 1));
+        assertTrue(owner.tag.isExistsInDB());
+        assertFalse(owner.remove());
+        assertNotNull(DBObject.load(Owner.class, new StatsSet().set("ID", 1)));
+    }
+
+    @Test
     public void lazyObjectsWaitForFlush() throws Exception {
         Note n = new Note();
         n.id = 5;
@@ -165,10 +194,17 @@ public class DatabaseTest {
         assertNotNull(DBObject.load(Note.class, new StatsSet().set("ID", 5)));
         DBObject.flush(null);
         assertNull(DBObject.load(Note.class, new StatsSet().set("ID", 5)));
+
+        Note dropped = new Note();
+        dropped.id = 6;
+        assertTrue(dropped.store());
+        assertTrue(dropped.remove());
+        DBObject.flush(null);
+        assertNull(DBObject.load(Note.class, new StatsSet().set("ID", 6)));
     }
 
     @Test
-    public void factoryLoadsItsQueryAndMapsKeyByHash() {
+    public void factoryLoadsItsQueryAndMapsKeyByHash() throws Exception {
         factory.execute("INSERT INTO PET VALUES (20, 1, 'Мурка')");
         factory.execute("INSERT INTO PET VALUES (21, 2, 'Бобик')");
         Pets pets = new Pets();
@@ -178,5 +214,10 @@ public class DatabaseTest {
         assertTrue(pets.loaded.get(0).isExistsInDB());
         assertFalse(new Pet().isExistsInDB());
         factory.execute("DELETE FROM PET");
+
+        Connection con = factory.getConnection();
+        Statement stm = con.createStatement();
+        DatabaseFactory.closeAll(stm.executeQuery("SELECT 1"));
+        assertTrue(stm.isClosed() && con.isClosed());
     }
 }
