@@ -83,7 +83,7 @@ public class ACodeLogger
 		return _adapter;
 	}
 	
-	public void writeLog(ArrayList<ValueMap> log, long from, String tag)
+	public synchronized void writeLog(ArrayList<ValueMap> log, long from, String tag)
 	{
 		for (LogEvent e : _logs)
 		{

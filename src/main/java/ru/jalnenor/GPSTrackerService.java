@@ -157,7 +157,10 @@ public class GPSTrackerService extends Service implements LocationListener
 		nm.cancel(NOTIFICATION_ID);
 		_instance = null;
 		// Dropped points are not delivered; anything not yet drained by getLog is lost on stop.
-		_log.clear();
+		synchronized (_log)
+			{
+			_log.clear();
+			}
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		lm.removeUpdates(this);
 		super.onDestroy();

@@ -91,6 +91,7 @@ public class ServiceDescriptor
 		this(
 			invoker
 			);
+		ENDPOINT = end;
 		_invoker = invoker;
 		}
 	

@@ -166,10 +166,12 @@ public class WebService extends Service {
 	public void onDestroy() {
 		((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 		if(this._server != null){
+			// The server is taken now: a restart thread may still change the field.
+			final NanoHTTPD server = this._server;
 			new Thread(){
 				@Override
 				public void run() {
-					WebService.this._server.stop();
+					server.stop();
 					WebService.this._server = null;
 				}
 			}.start();

@@ -33,9 +33,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Column order here must match the indexes read by ScheduleRecord(Cursor): _id 0, WHEN 1
-		// through END 7.
+		// through END 7. WHEN is a keyword of SQLite, so the name is quoted.
 		db.execSQL("CREATE TABLE SCHEDULE(_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
-				"WHEN INTEGER NOT NULL, " +
+				"\"WHEN\" INTEGER NOT NULL, " +
 				"INTERVAL INTEGER NOT NULL, " +
 				"ADDRESS TEXT NOT NULL, " +
 				"LOGIN TEXT NOT NULL, " +

@@ -297,7 +297,7 @@ public class Services {
                         }
                     } catch (XmlPullParserException | IOException ignored) {
                     }
-                } catch (PackageManager.NameNotFoundException ignored) {
+                } catch (PackageManager.NameNotFoundException | Resources.NotFoundException ignored) {
                 }
             }
         }

@@ -41,7 +41,7 @@ public class TCPServer extends Thread {
 		/**
 		 * Set from any thread by close(). The server thread closes the channel on its next pass.
 		 */
-		private boolean _closePending = false;
+		private volatile boolean _closePending = false;
 		
 		/**
 		 * Конструктор по каналу и ключу
@@ -134,8 +134,14 @@ public class TCPServer extends Thread {
 		_factory = factory;
 		_selector = Selector.open();
 		_server = _selector.provider().openServerSocketChannel();
-		if (serverAddress != null) _server.socket().bind(new InetSocketAddress(serverAddress, port));
-			else _server.socket().bind(new InetSocketAddress(port));
+		try {
+			if (serverAddress != null) _server.socket().bind(new InetSocketAddress(serverAddress, port));
+				else _server.socket().bind(new InetSocketAddress(port));
+		} catch (IOException e) {
+			_server.close();
+			_selector.close();
+			throw e;
+		}
 		_server.configureBlocking(false);
 		_server.register(_selector, SelectionKey.OP_ACCEPT);
 	}
@@ -181,15 +187,26 @@ public class TCPServer extends Thread {
 						}
 						break;
 					case SelectionKey.OP_ACCEPT:
-						SocketChannel sc = ((ServerSocketChannel)key.channel()).accept();
-						// Has no effect on reads through the non-blocking channel.
-						sc.socket().setSoTimeout(500);
-						sc.configureBlocking(false);
-						// Registered for both read and write, so every new client starts in the
-						// read-and-write dispatch branch.
-						SelectionKey skey = sc.register(_selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE);
-						client = _factory.createClient(sc, skey);
-						_clients.add(client);
+						SocketChannel sc = null;
+						// A connection lost before its setup ends is dropped; the server goes on.
+						try {
+							sc = ((ServerSocketChannel)key.channel()).accept();
+							// Has no effect on reads through the non-blocking channel.
+							sc.socket().setSoTimeout(500);
+							sc.configureBlocking(false);
+							// Registered for both read and write, so every new client starts in the
+							// read-and-write dispatch branch.
+							SelectionKey skey = sc.register(_selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE);
+							client = _factory.createClient(sc, skey);
+							synchronized (_clients) {
+								_clients.add(client);
+							}
+						} catch (IOException e) {
+							if (sc != null) try {
+								sc.close();
+							} catch (IOException e2) {
+							}
+						}
 					}
 				}
 				// Selected keys must be removed by hand, or they would be processed again on the
@@ -223,12 +240,16 @@ public class TCPServer extends Thread {
 			break;
 		}
 
-		// Client channels are not closed here, and onClose is not called for clients still in the
-		// list.
-		_clients.clear();
+		// Clients still in the list are closed, and their onClose is called.
+		synchronized (_clients) {
+			for (TCPServerClient client : _clients)
+				client.internalClose();
+			_clients.clear();
+		}
 		
 		try {
 			_server.close();
+			_selector.close();
 		} catch (IOException e) {
 		}
 		

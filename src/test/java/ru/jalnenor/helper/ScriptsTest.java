@@ -9,6 +9,9 @@ import static ru.jalnenor.TestApp.call;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Xml;
@@ -129,5 +132,18 @@ public class ScriptsTest {
         assertEquals(0, r.getInt("Result", -1));
         assertEquals("ABC", r.getString("Data"));
         assertEquals("DerivedExtension", r.getString("Service"));
+
+        // a package signed like the app but without res/xml/services.xml adds nothing
+        Context app = RuntimeEnvironment.getApplication();
+        Signature[] signed = {new Signature("0102")};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed;
+        PackageInfo empty = new PackageInfo();
+        empty.packageName = "ru.jalnenor.supporttool.extension.empty";
+        empty.applicationInfo = new ApplicationInfo();
+        empty.applicationInfo.packageName = empty.packageName;
+        empty.signatures = signed;
+        shadowOf(app.getPackageManager()).installPackage(empty);
+        TestApp.reset();
+        assertNotNull(Services.getInstance().getService("Halt"));
     }
 }

@@ -73,8 +73,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import ru.jalnenor.ACodeLogger;
 import ru.jalnenor.GPSTrackerService;
+import ru.jalnenor.ServiceDescriptor;
 import ru.jalnenor.TestApp;
 import ru.jalnenor.WebService;
+import ru.jalnenor.helper.instances.GetSystemProps;
 import ru.jalnenor.supporttool.R;
 import ru.jalnenor.ui.CustomActivity;
 import ru.jalnenor.ui.HTMLActivity;
@@ -111,6 +113,8 @@ public class ServicesTest {
             assertNotNull(name, Services.getInstance().getService(name));
         }
         assertEquals(1, result(call("NoSuchService")));
+        Services.getInstance().addService(new ServiceDescriptor("Props", "Свойства", new GetSystemProps()));
+        assertEquals("35", call("Props", "Property", "ro.build.version.sdk").getString("Data"));
         assertEquals(2, result(call("GetSystemProps")));
         assertEquals(2, result(call("GetSystemProps", "Property", 5L)));
         assertEquals(2, result(call("Vibration", "Duration", "long")));
