@@ -46,9 +46,9 @@ public class ActivityManager {
 		if(_activities.containsKey(id)) {
 			// Every registered screen runs in CustomActivity; the "__ACTIVITY_ID__" extra tells it
 			// which helper to look up with getHelper.
+			// No new task here: a screen in another task could not return its result.
 			i.setClass(Core.getInstance(), CustomActivity.class)
-			.putExtra("__ACTIVITY_ID__", id)
-			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			.putExtra("__ACTIVITY_ID__", id);
 			activity.startActivityForResult(i, requestCode);
 		}
 	}

@@ -15,7 +15,8 @@ public class ValueMap extends LinkedHashMap<String, Object> {
     private static final byte[] EMPTY_ARRAY = new byte[0];
     private static String EMPTY_STRING = "";
     /**
-     * Writes through put(String, Object) are silently dropped so the shared empty map stays empty.
+     * Writes through put(String, Object), which the typed puts also use, are silently dropped so the
+     * shared empty map stays empty.
      */
     private static final ValueMap EMPTY_MAP = new ValueMap() {
         private static final long serialVersionUID = 1l;
@@ -27,20 +28,20 @@ public class ValueMap extends LinkedHashMap<String, Object> {
     };
 
     public void put(String name, long val) {
-        super.put(name, val);
+        put(name, (Object) val);
     }
 
     public void put(String name, int val) {
-        super.put(name, val);
+        put(name, (Object) val);
     }
 
     public void put(String name, String val) {
         // The value is copied into a new String; a null value throws here.
-        super.put(name, new String(val));
+        put(name, (Object) new String(val));
     }
 
     public void put(String name, boolean val) {
-        super.put(name, val);
+        put(name, (Object) val);
     }
 
     public boolean isDecimal(String name) {

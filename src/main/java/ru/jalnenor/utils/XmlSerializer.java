@@ -148,6 +148,11 @@ public class XmlSerializer {
 							row = null;
 						}
 					}
+					// An empty string Value ends with no text event.
+					else if (foundObject == 2 && "xs:string".equals(type) && "Value".equals(parser.getName())) {
+						o = "";
+						foundObject = 0;
+					}
 					break;
 				case XmlPullParser.TEXT:
 					if (foundObject == 1)
@@ -267,8 +272,8 @@ public class XmlSerializer {
 			builder.append("d4p1:Picture\"  xmlns:d4p1=\"http://v8.1c.ru/8.1/data/ui\"  t=\"false\">");
 			String s = Base64.encodeToString(bb.array(), Base64.DEFAULT);
 			try {
-				// Encoding only happens when the text has < or >; load always URL-decodes strings,
-				// so a plain string containing "%" or "+" may not read back unchanged.
+				// Base64 text has no < or >, so it is written as it is; load reads pictures without
+				// URL-decoding.
 				if (s.contains(">") || s.contains("<"))
 					s = URLEncoder.encode(s, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -278,7 +283,9 @@ public class XmlSerializer {
 			builder.append("xs:string\">");
 			String s = o.toString();
 			try {
-				if (s.contains(">") || s.contains("<"))
+				// load URL-decodes every string, so text that decoding or XML would change is
+				// encoded.
+				if (s.contains(">") || s.contains("<") || s.contains("&") || s.contains("%") || s.contains("+"))
 					s = URLEncoder.encode(s, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.jalnenor.TestApp.call;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -101,6 +102,10 @@ public class ScriptsTest {
         CustomActivity screen = Robolectric.buildActivity(CustomActivity.class, started).setup().get();
         assertEquals("Экран скрипта", ((TextView) screen.findViewById(5)).getText().toString());
         assertFalse(ActivityManager.getInstance().startActivity(78, new Intent()));
+        // a screen started for a result stays in its caller's task
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityManager.getInstance().startActivityForResult(caller, 77, 1, new Intent());
+        assertEquals(0, shadowOf(caller).getNextStartedActivityForResult().intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         CustomActivity unknown = Robolectric.buildActivity(CustomActivity.class,
                 new Intent().putExtra("__ACTIVITY_ID__", 78)).create().get();
         assertTrue(unknown.isFinishing());

@@ -32,6 +32,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -451,6 +452,7 @@ public class ServicesTest {
         assertEquals(0, result(started));
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(SystemClock.elapsedRealtime() + 5000, alarms.getScheduledAlarms().get(0).getTriggerAtMs());
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tick", ShadowLog.getLogsForTag("TimerTest").get(0).msg);

@@ -37,6 +37,8 @@ public class XmlSerializerTest {
         m.put("double", 2.5);
         m.put("bool", true);
         m.put("text", "a <b> & c%+");
+        m.put("sum", "1+1 & 100%");
+        m.put("empty", "");
         m.put("date", date);
         m.put("picture", ByteBuffer.wrap(new byte[] {1, 2, 3}));
         m.put("map", nested);
@@ -49,12 +51,16 @@ public class XmlSerializerTest {
         assertEquals(2.5, back.getDouble("double"), 0);
         assertTrue(back.getBoolean("bool", false));
         assertEquals("a <b> & c%+", back.getString("text"));
+        assertEquals("1+1 & 100%", back.getString("sum"));
+        assertEquals("", back.get("empty"));
         Calendar d = back.getDate("date");
         assertEquals(2024, d.get(Calendar.YEAR));
         assertEquals(Calendar.FEBRUARY, d.get(Calendar.MONTH));
         assertEquals(58, d.get(Calendar.SECOND));
         assertArrayEquals(new byte[] {1, 2, 3}, ((ByteBuffer) back.get("picture")).array());
         assertEquals("да", back.getValueMap("map").getString("inner"));
+        back.getValueMap("none").put("x", 1L);
+        assertTrue(back.getValueMap("other").isEmpty());
         assertEquals("two", back.getArray("array", null).get(1));
         ValueTable t = (ValueTable) back.get("table");
         assertEquals("cell", t.get(0).getString(1));

@@ -48,7 +48,7 @@ public class FtpTool extends ServiceHelper {
 
     private static final int NOTIFICATION_ID = 3001;
 
-    private FTPTask _task;
+    private volatile FTPTask _task;
 
     /**
      * Runs the transfer on a worker thread and blocks the caller by polling every 100 ms until the
@@ -81,8 +81,15 @@ public class FtpTool extends ServiceHelper {
                 return result;
             }
 
-            _task = new FTPUploader(url, file, result, context, parameters
-                    .getBoolean(PARAM_PASSIVE, false));
+            // The check is repeated under the lock, so two calls cannot both start a transfer.
+            synchronized (this) {
+                if (_task != null) {
+                    result.put("Result", 7);
+                    return result;
+                }
+                _task = new FTPUploader(url, file, result, context, parameters
+                        .getBoolean(PARAM_PASSIVE, false));
+            }
             _task.start();
             // The loop ends only when run() sets _task to null in its finally block. An interrupt
             // returns the map while the worker is still running and may still write to it.
@@ -94,8 +101,14 @@ public class FtpTool extends ServiceHelper {
                 }
             }
         } else if (ACTION_GET.equals(action)) {
-            _task = new FTPDownloader(url, file, result, context, parameters
-                    .getBoolean(PARAM_PASSIVE, false));
+            synchronized (this) {
+                if (_task != null) {
+                    result.put("Result", 7);
+                    return result;
+                }
+                _task = new FTPDownloader(url, file, result, context, parameters
+                        .getBoolean(PARAM_PASSIVE, false));
+            }
             _task.start();
             while (_task != null) {
                 try {
@@ -113,7 +126,7 @@ public class FtpTool extends ServiceHelper {
     }
 
     /**
-     * Base of a single transfer. It connects, logs in, sets binary block mode and leaves the
+     * Base of a single transfer. It connects, logs in, sets binary stream mode and leaves the
      * actual get or put to doFtpOperation.
      */
     private abstract class FTPTask extends Thread {
@@ -176,7 +189,8 @@ public class FtpTool extends ServiceHelper {
                     ftp.enterLocalPassiveMode();
                 }
 
-                ftp.setFileTransferMode(FTPClient.BLOCK_TRANSFER_MODE);
+                // Stream mode: the client writes plain data, with no block framing.
+                ftp.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                 ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
 
                 try {
@@ -191,6 +205,11 @@ public class FtpTool extends ServiceHelper {
                 }
             } catch (IOException e) {
             } finally {
+                // A rejected login returns before the disconnect above.
+                if (ftp.isConnected()) try {
+                    ftp.disconnect();
+                } catch (IOException e) {
+                }
                 ((NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE))
                         .cancel(NOTIFICATION_ID);
                 _task = null;

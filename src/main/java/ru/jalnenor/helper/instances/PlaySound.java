@@ -104,6 +104,7 @@ public class PlaySound extends ServiceHelper {
         }
         if (_player != null) {
             _player.stop();
+            _player.release();
         }
         _poolStream = 0;
         _player = null;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -79,7 +80,7 @@ public class Timer extends ServiceHelper {
             _tasks.put(id, pi);
             // The first firing happens one interval after the call, in elapsed time since boot. It
             // does not wake the device.
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME, interval, interval, pi);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, pi);
             result.put(PARAM_ID, id);
         } else if (PARAM_ACTION_STOP.equals(action)) {
             // An unknown id is ignored, and the call still returns the default result. Stopped

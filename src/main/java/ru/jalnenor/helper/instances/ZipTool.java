@@ -265,11 +265,14 @@ public class ZipTool extends ServiceHelper {
                 // stream.
                 _stream.putNextEntry(ze);
                 FileInputStream fis = new FileInputStream(f);
-                int read;
-                while ((read = fis.read(BUFFER)) > 0) {
-                    _stream.write(BUFFER, 0, read);
+                try {
+                    int read;
+                    while ((read = fis.read(BUFFER)) > 0) {
+                        _stream.write(BUFFER, 0, read);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             }
         }
     }
