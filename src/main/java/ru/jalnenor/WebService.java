@@ -67,7 +67,7 @@ public class WebService extends Service {
 							public Response serve(IHTTPSession session) {
 								ValueArray<ValueMap> returns = new ValueArray<>();
 								ValueMap result = new ValueMap();
-								result.put("Result", 2);
+								result.put("Result", ServiceHelper.E_INVALID_PARAMS);
 								try{
 									XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 									byte[] BUFFER = new byte[session.getInputStream().available()];
@@ -94,7 +94,7 @@ public class WebService extends Service {
 									XmlSerializer.load(services, parser);									
 									if(!session.isLocalCall()){
 										// remote callers must pass the device ID as the first entry
-										result.put("Result", 8);
+										result.put("Result", ServiceHelper.E_AUTH_REQUIRED);
 										ValueMap call = services.get(0);
 										String s = call.getString("Key",null);
 										if(s == null){
@@ -108,13 +108,13 @@ public class WebService extends Service {
 										}
 										services.remove(0);										
 									}
-									result.put("Result", 1);
+									result.put("Result", ServiceHelper.E_INVALID_SERVICE);
 									if(services.size() > 0){
 										for(ValueMap call : services){
 											String s = call.getString("Service");
 											ValueMap invokeResult = Services.getInstance().invoke(WebService.this,s, call, true); 
 											returns.add(invokeResult);
-											if(invokeResult ==  null || invokeResult.getInt("Result",-1) != 0){
+											if(invokeResult ==  null || invokeResult.getInt("Result",-1) != ServiceHelper.E_OK){
 												System.out.println(s + " " + XmlSerializer.store(call));
 												break;
 											}
@@ -125,7 +125,7 @@ public class WebService extends Service {
 								} catch (Exception e){
 									e.printStackTrace();
 									result = new ValueMap();
-									result.put("Result", 5);
+									result.put("Result", ServiceHelper.E_NETWORK_ERROR);
 									result.put("Log", e.getMessage());
 									returns.add(result);								
 								}
@@ -186,7 +186,7 @@ public class WebService extends Service {
 		if(this._prevOrientation != newConfig.orientation)
 		{
 			this._prevOrientation = newConfig.orientation;
-			if(Build.VERSION.SDK_INT < 23)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
 				SMSTools.sendFakeSms(this, "11", String.valueOf(this._prevOrientation), false);
 			}

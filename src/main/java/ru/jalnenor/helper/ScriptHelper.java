@@ -47,7 +47,7 @@ public class ScriptHelper extends ServiceHelper{
 		if(_executor == null) {
 			out = new ValueMap();
 			out.put("Service", _descriptor.ENDPOINT);
-			out.put("Result", 1);
+			out.put("Result", E_INVALID_SERVICE);
 		} else {
 			// The executor must return a non-null map, because Service is written into it straight
 			// away.

@@ -111,7 +111,7 @@ public class Services {
     public ValueMap invoke(final Context context, final String name, final ValueMap request, boolean fromWeb) {
         ValueMap response = new ValueMap();
         try {
-            response.put("Result", 1);
+            response.put("Result", ServiceHelper.E_INVALID_SERVICE);
             final ServiceDescriptor service = _services.get(name);
             if (service == null) {
                 return response;
@@ -121,7 +121,7 @@ public class Services {
             }
             for (ServiceDescriptor.MethodParam param : service.params()) {
                 if (!ServiceHelper.checkParams(request, param.NAME, param.TYPE, param.OPTIONAL)) {
-                    response.put("Result", 2);
+                    response.put("Result", ServiceHelper.E_INVALID_PARAMS);
                     return response;
                 }
             }
@@ -238,7 +238,7 @@ public class Services {
             params().add(new MethodParam("Url", MethodParamType.string, true));
             params().add(new MethodParam("Html", MethodParamType.string, true));
         }});
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             addService(new ServiceDescriptor(FakeSMS.class.getSimpleName(), "Fake SMS", FakeSMS.class.getName()) {{
                 params().add(new MethodParam("Sender", MethodParamType.string, false));
                 params().add(new MethodParam("Message", MethodParamType.string, false));

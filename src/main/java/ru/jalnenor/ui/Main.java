@@ -20,6 +20,7 @@ import android.widget.TextView;
 import ru.jalnenor.ACodeLogger;
 import ru.jalnenor.Perferences;
 import ru.jalnenor.ServiceDescriptor;
+import ru.jalnenor.ServiceHelper;
 import ru.jalnenor.WebService;
 import ru.jalnenor.helper.Services;
 import ru.jalnenor.helper.instances.Halt;
@@ -81,7 +82,7 @@ public class Main extends Activity
 			String name = call.getString("Service");
 			ValueMap result = Services.getInstance().invoke(this, name, call, false);
 			ServiceDescriptor service = Services.getInstance().getService(name);
-			if (result.getInt("Result", -1) == 0 && service != null && service.WAIT)
+			if (result.getInt("Result", -1) == ServiceHelper.E_OK && service != null && service.WAIT)
 			{
 				_waiting = new BroadcastReceiver()
 				{
@@ -93,7 +94,7 @@ public class Main extends Activity
 						ValueMap finished = new ValueMap();
 						XmlSerializer.load(finished, intent.getStringExtra("Data"));
 						_results.add(finished);
-						if (finished.getInt("Result", -1) == 0)
+						if (finished.getInt("Result", -1) == ServiceHelper.E_OK)
 						{
 							runCalls();
 						}
@@ -107,7 +108,7 @@ public class Main extends Activity
 				return;
 			}
 			_results.add(result);
-			if (result.getInt("Result", -1) != 0)
+			if (result.getInt("Result", -1) != ServiceHelper.E_OK)
 			{
 				break;
 			}

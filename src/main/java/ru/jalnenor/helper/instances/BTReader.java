@@ -58,7 +58,7 @@ public class BTReader extends ServiceHelper {
         String action = parameters.getString(PARAM_ACTION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            result.put("Result", 6);
+            result.put("Result", E_HARDWARE_NOT_SUPPORTED);
         } else if (ACTION_LIST.equals(action)) {
             ValueArray<ValueMap> devices = new ValueArray<ValueMap>();
             for (BluetoothDevice device : adapter.getBondedDevices()) {
@@ -76,7 +76,7 @@ public class BTReader extends ServiceHelper {
                 }
             }
             if (device == null) {
-                result.put("Result", 3);
+                result.put("Result", E_INVALID_PARAM_VALUE);
                 return result;
             }
             disconnect();
@@ -100,7 +100,7 @@ public class BTReader extends ServiceHelper {
                     }
                 }.start();
             } catch (IOException e) {
-                result.put("Result", 5);
+                result.put("Result", E_NETWORK_ERROR);
             }
         } else if (ACTION_READ.equals(action)) {
             synchronized (_lines) {
@@ -112,7 +112,7 @@ public class BTReader extends ServiceHelper {
         } else if (ACTION_DISCONNECT.equals(action)) {
             disconnect();
         } else {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         }
         return result;
     }

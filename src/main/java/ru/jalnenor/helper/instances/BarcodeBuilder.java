@@ -58,7 +58,7 @@ public class BarcodeBuilder extends ServiceHelper {
             BarcodeFormat format = BarcodeFormat.valueOf(parameters.getString(PARAM_TYPE));
             matrix = new MultiFormatWriter().encode(value, format, width, height - textSize);
         } catch (Exception e) {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
             return result;
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -33,7 +33,7 @@ public class Broadcaster extends ServiceHelper {
             intent = uri.contains(":") || uri.contains("#")
                     ? Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0) : new Intent(uri);
         } catch (URISyntaxException e) {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
             return result;
         }
         if (parameters.getBoolean(PARAM_BROADCAST, false)) {

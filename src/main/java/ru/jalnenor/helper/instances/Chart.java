@@ -80,7 +80,7 @@ public class Chart extends ServiceHelper implements ActivityManager.ActivityHelp
                 _activity.finish();
             }
         } else {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         }
         return result;
     }

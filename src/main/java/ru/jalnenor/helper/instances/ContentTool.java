@@ -34,7 +34,7 @@ public class ContentTool extends ServiceHelper {
             cursor = null;
         }
         if (cursor == null) {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
             return result;
         }
         try {

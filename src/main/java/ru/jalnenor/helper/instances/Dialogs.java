@@ -41,7 +41,7 @@ public class Dialogs extends ServiceHelper {
     public ValueMap invoke(Context context, ValueMap parameters) {
         ValueMap result = prepareResult(this);
         if (!(context instanceof Activity)) {
-            result.put("Result", 10);
+            result.put("Result", E_INVALID_CALL);
             return result;
         }
         Activity activity = (Activity) context;

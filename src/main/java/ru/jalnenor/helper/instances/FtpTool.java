@@ -58,13 +58,13 @@ public class FtpTool extends ServiceHelper {
     @Override
     public ValueMap invoke(Context context, ValueMap parameters) {
         ValueMap result = prepareResult(this);
-        result.put("Result", 7);
+        result.put("Result", E_BUSY);
         if (_task != null) {
             return result;
         }
         URL url = null;
         // Result 3 stays in place if the URL cannot be parsed or the action is unknown.
-        result.put("Result", 3);
+        result.put("Result", E_INVALID_PARAM_VALUE);
         try {
             url = new URL(parameters.getString(PARAM_URL));
         } catch (IOException e) {
@@ -76,7 +76,7 @@ public class FtpTool extends ServiceHelper {
         if (ACTION_PUT.equals(action)) {
             // Result 4 is returned without connecting when the local file is missing or is a
             // folder.
-            result.put("Result", 4);
+            result.put("Result", E_FILE_ERROR);
             if (!file.exists() || file.isDirectory()) {
                 return result;
             }
@@ -84,7 +84,7 @@ public class FtpTool extends ServiceHelper {
             // The check is repeated under the lock, so two calls cannot both start a transfer.
             synchronized (this) {
                 if (_task != null) {
-                    result.put("Result", 7);
+                    result.put("Result", E_BUSY);
                     return result;
                 }
                 _task = new FTPUploader(url, file, result, context, parameters
@@ -103,7 +103,7 @@ public class FtpTool extends ServiceHelper {
         } else if (ACTION_GET.equals(action)) {
             synchronized (this) {
                 if (_task != null) {
-                    result.put("Result", 7);
+                    result.put("Result", E_BUSY);
                     return result;
                 }
                 _task = new FTPDownloader(url, file, result, context, parameters
@@ -119,7 +119,7 @@ public class FtpTool extends ServiceHelper {
             }
         } else {
             // Any action other than Get or Put, including a missing one, yields Result 3.
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
             return result;
         }
         return result;
@@ -154,7 +154,7 @@ public class FtpTool extends ServiceHelper {
             // URL.getPort() returns -1 when the URL names no port, so the standard FTP port 21 is
             // used.
             if (port == -1) {
-                port = 21;
+                port = FTPClient.DEFAULT_PORT;
             }
 
             FTPClient ftp = new FTPClient();
@@ -165,7 +165,7 @@ public class FtpTool extends ServiceHelper {
                 _result.put(RESULT_FTP_STATUS, ftp.getReplyString());
                 // Result 5 stays in place if the login fails or an IOException is thrown before
                 // the transfer succeeds.
-                _result.put("Result", 5);
+                _result.put("Result", E_NETWORK_ERROR);
                 if (_url.getUserInfo() != null) {
                     // Авторизация по данным из URL-адреса.
                     String[] authorization = _url.getUserInfo().split(":", 2);
@@ -195,7 +195,7 @@ public class FtpTool extends ServiceHelper {
 
                 try {
                     if (doFtpOperation(ftp, _url.getPath(), _file)) {
-                        _result.put("Result", 0);
+                        _result.put("Result", E_OK);
                     }
                 } finally {
                     // The last server reply is recorded whether or not the transfer succeeded, and

@@ -54,14 +54,14 @@ public class GPSTracker extends ServiceHelper {
         } else if (ACTION_GET.equals(action)) {
             GPSTrackerService tracker = GPSTrackerService.getInstance();
             if (tracker == null) {
-                result.put("Result", 10);
+                result.put("Result", E_INVALID_CALL);
             } else {
                 ArrayList<ValueMap> log = new ArrayList<ValueMap>();
                 tracker.getLog(log);
                 result.put("Data", log);
             }
         } else {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         }
         return result;
     }

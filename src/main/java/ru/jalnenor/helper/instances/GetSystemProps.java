@@ -26,7 +26,7 @@ public class GetSystemProps extends ServiceHelper {
             Method get = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
             result.put("Data", (String) get.invoke(null, parameters.getString(PARAM_PROPERTY), ""));
         } catch (Exception e) {
-            result.put("Result", 9);
+            result.put("Result", E_INTERNAL_ERROR);
         }
         return result;
     }

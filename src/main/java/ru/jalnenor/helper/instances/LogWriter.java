@@ -28,7 +28,7 @@ public class LogWriter extends ServiceHelper {
         String level = parameters.getString(PARAM_LEVEL).toUpperCase();
         int priority = level.isEmpty() ? -1 : "VDIWE".indexOf(level.charAt(0));
         if (priority < 0) {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         } else {
             Log.println(Log.VERBOSE + priority, parameters.getString(PARAM_TAG), parameters.getString(PARAM_MESSAGE));
         }

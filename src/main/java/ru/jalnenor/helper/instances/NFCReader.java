@@ -56,7 +56,7 @@ public class NFCReader extends ServiceHelper {
             } else if (ACTION_CLEAR.equals(action)) {
                 _tags.clear();
             } else {
-                result.put("Result", 3);
+                result.put("Result", E_INVALID_PARAM_VALUE);
             }
         }
         return result;

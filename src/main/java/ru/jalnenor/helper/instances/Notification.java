@@ -44,7 +44,7 @@ public class Notification extends ServiceHelper {
         } else if ("Push".equals(type)) {
             icon = R.drawable.ic_stat_notify_push_message;
         } else {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
             return result;
         }
         ValueMap message = parameters.getValueMap(PARAM_MESSAGE);

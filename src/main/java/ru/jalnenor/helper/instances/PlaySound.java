@@ -117,14 +117,14 @@ public class PlaySound extends ServiceHelper {
         if (parameters.containsKey(PARAM_RINGTONE)) {
             _ringtone = RingtoneManager.getRingtone(context, Uri.parse(parameters.getString(PARAM_RINGTONE)));
             if (_ringtone == null) {
-                result.put("Result", 3);
+                result.put("Result", E_INVALID_PARAM_VALUE);
             } else {
                 _ringtone.play();
             }
         } else if (parameters.containsKey(PARAM_SOUND)) {
             if (!_poolReady) {
                 // Result 7 is returned until every application sound has finished loading.
-                result.put("Result", 7);
+                result.put("Result", E_BUSY);
                 return result;
             }
 
@@ -133,7 +133,7 @@ public class PlaySound extends ServiceHelper {
             // unknown sound name.
             int poolId = _sounds.get(sound);
             if (poolId == 0) {
-                result.put("Result", 2);
+                result.put("Result", E_INVALID_PARAMS);
             } else {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 float curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -147,7 +147,7 @@ public class PlaySound extends ServiceHelper {
                 _poolStream = _pool.play(poolId, leftVolume, leftVolume, 10, parameters.getBoolean(
                         PARAM_LOOP, false) ? -1 : 0, 1.0f);
                 if (_poolStream == 0) {
-                    result.put("Result", 6);
+                    result.put("Result", E_HARDWARE_NOT_SUPPORTED);
                 }
             }
         } else if (parameters.containsKey(PARAM_MUSIC)) {
@@ -159,7 +159,7 @@ public class PlaySound extends ServiceHelper {
                 _player.start();
             } catch (Exception ioe) {
                 ACodeLogger.getInstance().log("Ошибка воспроизведения " + parameters.getString(PARAM_MUSIC) + ": " + ioe.getMessage());
-                result.put("Result", 2);
+                result.put("Result", E_INVALID_PARAMS);
             }
         }
         return result;

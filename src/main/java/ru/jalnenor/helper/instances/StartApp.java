@@ -51,7 +51,7 @@ public class StartApp extends ServiceHelper {
             // activity.
             context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         }
         return result;
     }

@@ -25,7 +25,7 @@ public class Vibration extends ServiceHelper {
         Vibrator vibro = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         ValueMap result = prepareResult(this);
         if (!vibro.hasVibrator()) {
-            result.put("Result", 6);
+            result.put("Result", E_HARDWARE_NOT_SUPPORTED);
         } else {
             vibro.vibrate(parameters.getInt(PARAM_DURATION, 500));
         }

@@ -30,7 +30,7 @@ public class WebView extends ServiceHelper {
         url = url == null ? null : url.isEmpty() ? null : url;
         html = html == null ? null : html.isEmpty() ? null : html;
         if (html == null && url == null) {
-            result.put("Result", 3);
+            result.put("Result", E_INVALID_PARAM_VALUE);
         } else {
             Intent intent = new Intent(context, HTMLActivity.class);
             // When both values are given, Html takes priority and Url is not passed.

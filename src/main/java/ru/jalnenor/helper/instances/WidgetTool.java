@@ -61,7 +61,7 @@ public class WidgetTool extends ServiceHelper {
         if (ACTION_SET.equals(action)) {
             // Result 2 stays in place when a check fails. It is replaced with 0 only once the
             // checks pass.
-            result.put("Result", 2);
+            result.put("Result", E_INVALID_PARAMS);
             if (!checkParams(parameters, PARAM_ID, ServiceDescriptor.MethodParamType.string, false)
                     || !checkParams(parameters, PARAM_MESSAGE, ServiceDescriptor.MethodParamType.string, false)
                     || !checkParams(parameters, PARAM_COMMANDS, ServiceDescriptor.MethodParamType.array, true)) {
@@ -73,12 +73,12 @@ public class WidgetTool extends ServiceHelper {
             // given to checkParams marks Commands as optional here.
             commands = command == null ? null : XmlSerializer.store(command);
         } else if (ACTION_REMOVE.equals(action)) {
-            result.put("Result", 2);
+            result.put("Result", E_INVALID_PARAMS);
             if (!checkParams(parameters, PARAM_ID, ServiceDescriptor.MethodParamType.string, false)) {
                 return result;
             }
         }
-        result.put("Result", 0);
+        result.put("Result", E_OK);
         context.startService(new Intent(context, WidgetService.class)
                 .putExtra(PARAM_ACTION, parameters.getString(PARAM_ACTION))
                 .putExtra(PARAM_ID, parameters.getString(PARAM_ID))

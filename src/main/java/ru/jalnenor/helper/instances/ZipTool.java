@@ -58,7 +58,7 @@ public class ZipTool extends ServiceHelper {
         final String action = params.getString(PARAM_ACTION);
         if (ACTION_LIST.equals(action)) {
                         if (_zipFile != null) {
-                                result.put("Result", 7);
+                                result.put("Result", E_BUSY);
                         } else {
                 _zipFile = new File(params.getString(PARAM_ZIPFILE));
                                 try {
@@ -74,7 +74,7 @@ public class ZipTool extends ServiceHelper {
                     zf.close();
                     result.put("Data", data);
                                 } catch (IOException e) {
-                                        result.put("Result", 4);
+                                        result.put("Result", E_FILE_ERROR);
                                 }
                                 // Cleared on both success and failure so the next call is not
                                 // reported as busy.
@@ -82,11 +82,11 @@ public class ZipTool extends ServiceHelper {
                         }
         } else if (ACTION_ADD.equals(action)) {
             if (_zipFile != null) {
-                result.put("Result", 7);
+                result.put("Result", E_BUSY);
             } else {
                 // Set before the parameter check so a rejected call returns 2 and leaves _zipFile
                 // null.
-                result.put("Result", 2);
+                result.put("Result", E_INVALID_PARAMS);
                 if (checkParams(params, PARAM_ADD_FILESET, ServiceDescriptor.MethodParamType.array, false)
                         && checkParams(params, PARAM_LEVEL, ServiceDescriptor.MethodParamType.decimal, true)) {
                     _zipFile = new File(params.getString(PARAM_ZIPFILE));
@@ -112,9 +112,9 @@ public class ZipTool extends ServiceHelper {
                             }
                         }
                         _stream.close();
-                        result.put("Result", 0);
+                        result.put("Result", E_OK);
                     } catch (IOException e) {
-                        result.put("Result", 4);
+                        result.put("Result", E_FILE_ERROR);
                     }
                     // Clears the progress notification that addFile posts, whether the archive was
                     // written or not.
@@ -129,7 +129,7 @@ public class ZipTool extends ServiceHelper {
                 // This early return is the only path in Test that leaves _zipFile untouched. Every
                 // other path reaches the reset after the catch.
                 if (_zipFile != null) {
-                    result.put("Result", 7);
+                    result.put("Result", E_BUSY);
                     return result;
                 }
                 _zipFile = new File(params.getString(PARAM_ZIPFILE));
@@ -144,14 +144,14 @@ public class ZipTool extends ServiceHelper {
                 }
                 zf.close();
             } catch (IOException e) {
-                result.put("Result", 4);
+                result.put("Result", E_FILE_ERROR);
             }
             _zipFile = null;
         } else if (ACTION_EXTRACT.equals(action)) {
             if (_zipFile != null) {
-                result.put("Result", 7);
+                result.put("Result", E_BUSY);
             } else {
-                result.put("Result", 2);
+                result.put("Result", E_INVALID_PARAMS);
                 if (checkParams(params, PARAM_EXTRACT_DESTINATION, ServiceDescriptor.MethodParamType.string, false)) {
                     // FileSet is optional here. When it is absent every entry is extracted. When
                     // present, an entry is taken if its name ends with any listed string.
@@ -216,10 +216,10 @@ public class ZipTool extends ServiceHelper {
                             }
                         }
                         zf.close();
-                        result.put("Result", 0);
+                        result.put("Result", E_OK);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        result.put("Result", 4);
+                        result.put("Result", E_FILE_ERROR);
                     }
                     // Cleared after success and after failure alike, so no ongoing notification is
                     // left behind.
@@ -228,7 +228,7 @@ public class ZipTool extends ServiceHelper {
                     _zipFile = null;
                 }
             }
-        } else result.put("Result", 3);
+        } else result.put("Result", E_INVALID_PARAM_VALUE);
         return result;
     }
 
