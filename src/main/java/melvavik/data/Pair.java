@@ -25,15 +25,15 @@ public class Pair<F, S> implements Map.Entry<F, S> {
     }
 
     @Override
-    public S setValue(S paramV) {
-        this._second = paramV;
+    public S setValue(S value) {
+        this._second = value;
         // Returns the new value, not the previous one as Map.Entry usually does.
-        return paramV;
+        return value;
     }
 
-    public F setKey(F paramV) {
-        this._first = paramV;
-        return paramV;
+    public F setKey(F key) {
+        this._first = key;
+        return key;
     }
 
     @Override

@@ -28,19 +28,19 @@ abstract public class Searchable<T> implements Iterable<T>, ISearchable<T>{
             if (it.hasNext()) {
                 T el = it.next();
                 if (el != null) {
-                    List<SearchCriteria> _serach = new ArrayList<>();
+                    List<SearchCriteria> _search = new ArrayList<>();
                     for (String s : criteria.split(";")) {
                         SearchCriteria c = new SearchCriteria(s,
                                 el, caseSensitive);
                         // Criteria naming no usable field or getter are silently dropped; with
                         // none left the result is empty.
                         if (c.isOk())
-                            _serach.add(c);
+                            _search.add(c);
                     }
-                    if (!_serach.isEmpty()) {
+                    if (!_search.isEmpty()) {
                         loop:
                         for (T element : this) {
-                            for (SearchCriteria c : _serach) {
+                            for (SearchCriteria c : _search) {
                                 if (c.find(element)) {
                                     result.add(element);
                                     continue loop;

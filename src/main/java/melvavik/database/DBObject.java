@@ -132,7 +132,7 @@ public abstract class DBObject {
 					}
 					else if(f.isAnnotationPresent(DBLinkedObject.class))
 					{
-						LinkedDBObject w = new LinkedDBObject(f, obj);
+						LinkedDBObjectWrapper w = new LinkedDBObjectWrapper(f, obj);
 						
 						if(f.getAnnotation(DBLinkedObject.class).order() == LOAD_ORDER_LAST)
 						{
@@ -541,11 +541,11 @@ public abstract class DBObject {
 						// failed nested removal raises an exception, so the result is false.
 						if(stm.executeUpdate() > 0)
 						{
-							Collection<IDBFieldWrapper> fields2 = buildWrappers(this);
+							Collection<IDBFieldWrapper> wrappers = buildWrappers(this);
 							
-							for(IDBFieldWrapper w : fields2)
+							for(IDBFieldWrapper w : wrappers)
 							{
-								if((w instanceof LinkedDBObject) && !((LinkedDBObject)w).remove(this, con))
+								if((w instanceof LinkedDBObjectWrapper) && !((LinkedDBObjectWrapper)w).remove(this, con))
 								{
 									throw new Exception("Error while remove nested object");
 								}
@@ -986,14 +986,14 @@ public abstract class DBObject {
 	 * Loads a related row from another table or query into an already constructed field value.
 	 * keyFields and joinFields are paired by index.
 	 */
-	private static class LinkedDBObject implements IDBFieldWrapper
+	private static class LinkedDBObjectWrapper implements IDBFieldWrapper
 	{
 		private Field _f;
 		private String[] _keyFields;
 		private String[] _joinFields;
 		private String _table;
 		
-		private LinkedDBObject(Field f, DBObject obj)
+		private LinkedDBObjectWrapper(Field f, DBObject obj)
 		{
 			try
 			{

@@ -53,9 +53,9 @@ public class Core extends Application
 		new Thread(r).start();
 	}
 	
-	public void invokeLater(Runnable r, long second)
+	public void invokeLater(Runnable r, long delayMillis)
 	{
-		_handler.postDelayed(r, second);
+		_handler.postDelayed(r, delayMillis);
 	}
 	
 	public int getID()

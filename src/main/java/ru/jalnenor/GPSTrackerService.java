@@ -26,7 +26,7 @@ import ru.jalnenor.utils.ValueMap;
 public class GPSTrackerService extends Service implements LocationListener
 	{
 	private static final int NOTIFICATION_ID = 400;
-	public static final String PARAM_INTRVAL = "Interval";
+	public static final String PARAM_INTERVAL = "Interval";
 	public static final String PARAM_DISTANCE = "MinDistance";
 	
 	public class TrackEvent
@@ -83,7 +83,7 @@ public class GPSTrackerService extends Service implements LocationListener
 			if (mgr.isProviderEnabled(provider))
 				{
 				// Defaults are one update per 60000 ms (one minute) and a minimum move of 1 metre.
-				mgr.requestLocationUpdates(provider, intent.getIntExtra(PARAM_INTRVAL, 60000), intent.getFloatExtra(PARAM_DISTANCE, 1), this);
+				mgr.requestLocationUpdates(provider, intent.getIntExtra(PARAM_INTERVAL, 60000), intent.getFloatExtra(PARAM_DISTANCE, 1), this);
 				Notification.Builder b = new Notification.Builder(this);
 				b.setContentTitle("GPS");
 				b.setSmallIcon(R.drawable.ic_menu_gps);

@@ -32,7 +32,7 @@ public class WidgetService extends RemoteViewsService {
 		@JSONField(name="text")
 		private String TEXT;
 		@JSONField(name="command")
-		private String COMMAMND;
+		private String COMMAND;
 	}
 	
 	private class ViewFactory implements RemoteViewsFactory {
@@ -92,7 +92,7 @@ public class WidgetService extends RemoteViewsService {
 				}
 				WidgetLine line = this._lines.get(k);
 				row.setTextViewText(R.id.lbl_row, Html.fromHtml(line.TEXT));
-				Intent intent = buildSupportIntent(line.COMMAMND);
+				Intent intent = buildSupportIntent(line.COMMAND);
 				if(intent != null)
 					row.setOnClickFillInIntent(R.id.lbl_row, intent);
 			} else {
@@ -177,7 +177,7 @@ public class WidgetService extends RemoteViewsService {
 						line.ID = intent.getStringExtra("Id");
 					}
 					line.TEXT = intent.getStringExtra("Message");
-					line.COMMAMND = intent.getStringExtra("Commands");
+					line.COMMAND = intent.getStringExtra("Commands");
 					this._viewFactory._lines.put(line.ID, line);
 				} else {
 					this._viewFactory._lines.remove(intent.getStringExtra("Id"));

@@ -8,7 +8,7 @@ import android.database.Cursor;
 public class ScheduleRecord {
 	public static final int MON = 1;
 	public static final int TUE = 2;
-	public static final int WEN = 4;
+	public static final int WED = 4;
 	public static final int THU = 8;
 	public static final int FRI = 16;
 	public static final int SAT = 32;

@@ -304,12 +304,12 @@ public class Services {
         new Thread() {
             @Override
             public void run() {
-                File folder1s = new File(Environment.getExternalStorageDirectory(), "/ACode/1CSupport");
-                folder1s.mkdirs();
-                folder1s.setReadable(true, false);
-                folder1s.setWritable(true, false);
-                folder1s.setExecutable(true, false);
-                File[] projects = folder1s.listFiles();
+                File supportFolder = new File(Environment.getExternalStorageDirectory(), "/ACode/1CSupport");
+                supportFolder.mkdirs();
+                supportFolder.setReadable(true, false);
+                supportFolder.setWritable(true, false);
+                supportFolder.setExecutable(true, false);
+                File[] projects = supportFolder.listFiles();
                 if (projects != null) {
                     for (File project : projects) {
                         if (project.isDirectory()) {

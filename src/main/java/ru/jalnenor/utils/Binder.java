@@ -429,7 +429,7 @@ public class Binder {
 	}
 
 	/** список полей для связи */
-	private List<FieldWrapper> _wrappres = new ArrayList<FieldWrapper>();
+	private List<FieldWrapper> _wrappers = new ArrayList<FieldWrapper>();
 
 	/** список объектов с которыми была произведена связка, защита от повторного
 	 * использования *
@@ -454,7 +454,7 @@ public class Binder {
 		for (Field f : clazz.getDeclaredFields()) {
 			if (f.isAnnotationPresent(BindTo.class)) {
 				FieldWrapper fw = new FieldWrapper(f, clazz);
-				_wrappres.add(fw);
+				_wrappers.add(fw);
 			}
 		}
 	}
@@ -464,7 +464,7 @@ public class Binder {
 		if (object == null || _binded.contains(object))
 			return;
 		_binded.add(object);
-		for (FieldWrapper w : _wrappres) {
+		for (FieldWrapper w : _wrappers) {
 			// Views linked in an earlier pass are forgotten so the new view tree can be bound
 			// again.
 			w._views.clear(); // Удаляем список вьюх слинкованых для обвязки

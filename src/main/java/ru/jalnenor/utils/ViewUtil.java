@@ -107,7 +107,7 @@ public class ViewUtil {
 	 * Sets fields by name, not setters, searching the class and then its superclasses; a key
 	 * matching no field is skipped silently.
 	 */
-	private static void setProps(Object v, ValueMap xml, Map<String, View> NAMES) {
+	private static void setProps(Object v, ValueMap xml, Map<String, View> NAMED) {
 		if (xml == null)return;
 		for (String key : xml.keySet()) {
 			Class<?> c = v.getClass();
@@ -133,7 +133,7 @@ public class ViewUtil {
 		}
 	}
 
-	private static void setValue(Object v, ValueMap xml, Map<String, View> NAMES) {
+	private static void setValue(Object v, ValueMap xml, Map<String, View> NAMED) {
 		if (xml == null)
 			return;
 		for (String key : xml.keySet()) {
@@ -154,7 +154,7 @@ public class ViewUtil {
 							
 							// A reference to a name not yet built or unknown is ignored; an int
 							// parameter receives the view's id, a View parameter the view itself.
-							View view=NAMES.get(value.substring(1));
+							View view=NAMED.get(value.substring(1));
 							if(view!=null){
 								if (paramType==int.class) m.invoke(v, view.getId());
 								else if (View.class.isAssignableFrom(paramType)) m.invoke(v, view);

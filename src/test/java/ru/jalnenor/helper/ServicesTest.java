@@ -331,7 +331,7 @@ public class ServicesTest {
         assertEquals(0, result(call("GPSTracker", "Action", "Start", "Provider", "gps", "Interval", 1000L)));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("gps", start.getStringExtra("Provider"));
-        assertEquals(1000, start.getIntExtra(GPSTrackerService.PARAM_INTRVAL, 0));
+        assertEquals(1000, start.getIntExtra(GPSTrackerService.PARAM_INTERVAL, 0));
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled("gps", true);

@@ -245,11 +245,11 @@ public class FtpTool extends ServiceHelper {
             boolean result = false;
             try {
                 // If the transfer fails, the local file may be left empty or partly written.
-                FileOutputStream fis = new FileOutputStream(local);
+                FileOutputStream fos = new FileOutputStream(local);
                 try {
-                    result = ftp.retrieveFile(remote, fis);
+                    result = ftp.retrieveFile(remote, fos);
                 } finally {
-                    fis.close();
+                    fos.close();
                 }
             } catch (IOException e) {
             }

@@ -42,8 +42,8 @@ public class GPSTracker extends ServiceHelper {
         if (ACTION_START.equals(action)) {
             Intent intent = new Intent(context, GPSTrackerService.class)
                     .putExtra(PARAM_PROVIDER, parameters.getString(PARAM_PROVIDER, LocationManager.GPS_PROVIDER));
-            if (parameters.isDecimal(GPSTrackerService.PARAM_INTRVAL)) {
-                intent.putExtra(GPSTrackerService.PARAM_INTRVAL, parameters.getInt(GPSTrackerService.PARAM_INTRVAL, 0));
+            if (parameters.isDecimal(GPSTrackerService.PARAM_INTERVAL)) {
+                intent.putExtra(GPSTrackerService.PARAM_INTERVAL, parameters.getInt(GPSTrackerService.PARAM_INTERVAL, 0));
             }
             if (parameters.isDecimal(GPSTrackerService.PARAM_DISTANCE)) {
                 intent.putExtra(GPSTrackerService.PARAM_DISTANCE, (float) parameters.getDouble(GPSTrackerService.PARAM_DISTANCE));

@@ -79,8 +79,8 @@ public class PlaySound extends ServiceHelper {
             }
         });
         try {
-            String[] sfc = Core.getInstance().getAssets().list("sounds");
-            for (String soundFile : sfc) {
+            String[] soundFiles = Core.getInstance().getAssets().list("sounds");
+            for (String soundFile : soundFiles) {
                 int stream = _pool.load(Core.getInstance().getAssets().openFd("sounds/" + soundFile), 1);
                 // A load id of 0 means the load failed, and such files are not registered.
                 if (stream != 0) {
