@@ -182,15 +182,9 @@ public class ConfigFile {
 							// A named set method receives the value even when it is empty;
 							// otherwise an empty value leaves the field untouched.
 							if (!prop.set().isEmpty()) {
-								@SuppressWarnings("rawtypes")
-								Class[] types = new Class[1];
-								types[0] = String.class;
-								Method m = configClass.getDeclaredMethod(prop.set(), types);
+								Method m = configClass.getDeclaredMethod(prop.set(), String.class);
 
-								Object[] parameters = new Object[1];
-								parameters[0] = value;
-
-								m.invoke(instance, parameters);
+								m.invoke(instance, value);
 
 							}
 							else if (!value.isEmpty())

@@ -298,7 +298,7 @@ public class StatsSet implements Serializable, Iterable<Entry<String, Object>>
 		if (val != null)
 		{
 			if (enumClass.isInstance(val))
-				o = (Enum)val;
+				o = val;
 			else
 			{
 				try

@@ -48,12 +48,11 @@ public abstract class DBObject {
 	private boolean _existInDB = false;
 	private boolean _IsLazyWrite = false;
 	
-	@SuppressWarnings("unchecked")
 	protected DBObject()
 	{
 		// Lazy writing defaults to the lazyWrite flag of @DBTable. setLazyWrite can change it per
 		// instance.
-		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) && ((DBTable)((Class<DBObject>)getClass()).getAnnotation(DBTable.class)).lazyWrite();
+		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).lazyWrite();
 	}
 	
 	/**
@@ -73,8 +72,6 @@ public abstract class DBObject {
 	 */
 	private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject obj)
 	{
-		@SuppressWarnings("unchecked")
-		Collection<DBFieldWrapper> collection = (Collection<DBFieldWrapper>) _idFields.get(obj.getClass());
 		LinkedList<IDBFieldWrapper> result = _wrappers.get(obj.getClass());
 		
 		if(result == null)
@@ -494,7 +491,7 @@ public abstract class DBObject {
 				// For tables marked safe, the delete and the nested removals run under a savepoint
 				// with auto-commit switched off. The original auto-commit setting is restored
 				// afterwards.
-				if(getClass().isAnnotationPresent(DBTable.class) && ((DBTable)getClass().getAnnotation(DBTable.class)).safe())
+				if(getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).safe())
 				{
 					try
 					{

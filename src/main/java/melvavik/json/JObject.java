@@ -254,7 +254,7 @@ public abstract class JObject {
 		  elem = elemClass.newInstance();
 		}
 
-		if (load(elem, (JSONObject)x)) {
+		if (load(elem, jobj)) {
 		  if (field instanceof Collection<?>) {
 		    ((Collection)field).add(elem);
 		  } else if (field instanceof Map) {
@@ -310,8 +310,7 @@ public abstract class JObject {
       JSONArray array = new JSONArray();
       Iterator iterator;
       if (o instanceof Map) {
-	Map map = (Map)o;
-	iterator = map.values().iterator();
+	iterator = ((Map)o).values().iterator();
       } else {
 	iterator = ((Iterable)o).iterator();
       }
@@ -351,7 +350,7 @@ public abstract class JObject {
 		m.setAccessible(true);
 		data = m.invoke(o);
 		if (data != null) {
-		  ((JSONObject)root).put(cName, data);
+		  root.put(cName, data);
 		}
 	      } else {
 		throw new Exception("Method " + annoField.get() + " not found");
@@ -367,18 +366,18 @@ public abstract class JObject {
 		for (int i = 0; i < Array.getLength(data); i++) {
 		  build += (build.isEmpty() ? "" : ",") + Array.get(data, i).toString();
 		}
-		((JSONObject)root).put(cName, build);
+		root.put(cName, build);
 	      } else if (data instanceof Iterable || data instanceof Map) {
-		((JSONObject)root).put(cName, store(data));
+		root.put(cName, store(data));
 	      } else if (!isSerialized(f.getType())) {
-		((JSONObject)root).put(cName, data);
+		root.put(cName, data);
 	      } else {
 		if (data instanceof Serializable) {
 		  ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		  ObjectOutputStream oos = new ObjectOutputStream(bos);
 		  oos.writeObject(data);
 		  oos.close();
-		  ((JSONObject)root).put(cName, Base64.encodeBytes(bos.toByteArray()));
+		  root.put(cName, Base64.encodeBytes(bos.toByteArray()));
 		  bos.close();
 		}
 	      }

@@ -92,7 +92,6 @@ public class ServiceDescriptor
 			invoker
 			);
 		ENDPOINT = end;
-		_invoker = invoker;
 		}
 	
 	

@@ -26,10 +26,9 @@ public class ObjectTransformer implements PropertyTransformer<Object> {
 	public Object transform(String value, Field field, Object fieldOwner)
 			throws TransformationException {
 		Object result = null;
-		Class<JObject> c = JObject.class;
 		Class type = field.getType();
 		try {
-			if(c.isAssignableFrom(type)) {
+			if(JObject.class.isAssignableFrom(type)) {
 				JObject object=null;
 				result = null;
 				if(fieldOwner!=null) {

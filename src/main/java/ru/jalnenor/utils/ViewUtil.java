@@ -51,12 +51,11 @@ public class ViewUtil {
 				// A bare name such as "Button" is looked up as "android.widget.Button"; any name
 				// with a dot is used as a full class name.
 				String cName = className.contains(".") ? className : "android.widget." + className;
-				Class<View> c = View.class;
 				@SuppressWarnings("unchecked")
 				Class<View> vClass = (Class<View>) Class.forName(cName);
 				// A class that is not a View is rejected quietly with null; a missing class or one
 				// without a (Context) constructor is logged and also gives null.
-				if (!c.isAssignableFrom(vClass))
+				if (!View.class.isAssignableFrom(vClass))
 					return null;
 				Constructor<?> ctor = vClass.getConstructor(Context.class);
 				result = (View) ctor.newInstance(context);
@@ -79,18 +78,17 @@ public class ViewUtil {
 			// own LayoutParams type for its layout fields to apply.
 			ViewGroup.LayoutParams lp=getLP((parent.getClass())); 
 			setProps(lp, xml.getValueMap(VIEW_LAYOUT),NAMED);
-			((ViewGroup)parent).addView(result,lp);
+			parent.addView(result,lp);
 		}
 		
 		if(result instanceof AdapterView<?>){
-			@SuppressWarnings("unchecked")
-			ValueArray<String> data= (ValueArray<String>) xml.getArray(ADAPTER_DATA, null);
+			ValueArray<String> data= xml.getArray(ADAPTER_DATA, null);
 			setAdapter(context, (AdapterView<Adapter>)result, data);
 		}
 			
 		
 		if(result instanceof ViewGroup){
-			ValueArray<ValueMap>content=(ValueArray<ValueMap>) xml.getArray(VIEW_CONTENT, null);
+			ValueArray<ValueMap>content=xml.getArray(VIEW_CONTENT, null);
 			if (content!=null){
 				// Children are built after the parent's own properties are set, and each is added
 				// to this view in document order.

@@ -70,9 +70,9 @@ public abstract class XMLMap<K, V extends XMLObject> extends XMLList implements 
         try {
             if (_elementClass != null)
             {
-                // This is an unchecked cast; a class without a usable no-argument constructor
-                // prints an error and yields null, which skips the node.
-                return (V)_elementClass.newInstance();
+                // A class without a usable no-argument constructor prints an error and yields null,
+                // which skips the node.
+                return _elementClass.newInstance();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -359,8 +359,7 @@ public abstract class XMLObject {
             if (_node.isEmpty())
                 _node = NODE; // поле XmlField, у которого node не указан напрямую
             if (!info.set().isEmpty()) {
-                Class<?> cl = owner.getClass();
-                _setter = JarUtils.getMethod(cl, info.set());
+                _setter = JarUtils.getMethod(owner.getClass(), info.set());
                 if (_setter != null)
                     _setter.setAccessible(true);
                 else

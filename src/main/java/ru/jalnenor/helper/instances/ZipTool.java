@@ -94,8 +94,7 @@ public class ZipTool extends ServiceHelper {
                         _stream = new ZipOutputStream(new FileOutputStream(_zipFile));
                         // Without a Level parameter the maximum deflate level is used.
                         _stream.setLevel(params.getInt(PARAM_LEVEL, Deflater.BEST_COMPRESSION));
-                        List<String> files = null;
-                        files = params.getArray(PARAM_ADD_FILESET, files);
+                        List<String> files = params.getArray(PARAM_ADD_FILESET, null);
                         if (files != null) {
                             for (String s : files) {
                                 File f = new File(s);
