@@ -1090,21 +1090,21 @@ public abstract class DBObject {
 						}
 					}
 					
-					ResultSet rs1 = stm.executeQuery();
+					ResultSet linkedRows = stm.executeQuery();
 					
 					try
 					{
-						if(rs1.next())
+						if(linkedRows.next())
 						{
 							// A field value that is neither DBObject nor IStoreable, including
 							// null, is accepted without loading.
 							if(o instanceof DBObject)
 							{
-								ok = ((DBObject)o).load(rs1);
+								ok = ((DBObject)o).load(linkedRows);
 							}
 							else if(o instanceof IStoreable)
 							{
-								ok = ((IStoreable)o).load(rs1);
+								ok = ((IStoreable)o).load(linkedRows);
 							}
 							else
 							{
@@ -1119,7 +1119,7 @@ public abstract class DBObject {
 					}
 					finally
 					{
-						rs1.close();
+						linkedRows.close();
 					}
 				}
 				finally

@@ -74,24 +74,24 @@ public abstract class ServiceHelper
 	 * Returns true when the parameter is absent and optional; a required parameter, or one that is
 	 * present, must match the type.
 	 */
-	public static boolean checkParams(ValueMap result, String paramName, MethodParamType methodParamType, boolean optional)
+	public static boolean checkParams(ValueMap params, String paramName, MethodParamType methodParamType, boolean optional)
 		{
 		// A missing optional parameter is accepted
-		if (result.containsKey(paramName) || !optional)
+		if (params.containsKey(paramName) || !optional)
 			switch (methodParamType)
 				{
 				case string:
-					return result.isString(paramName);
+					return params.isString(paramName);
 				case decimal:
-					return result.isDecimal(paramName);
+					return params.isDecimal(paramName);
 				case bool:
-					return result.isBoolean(paramName);
+					return params.isBoolean(paramName);
 				case map:
-					return result.isValueMap(paramName);
+					return params.isValueMap(paramName);
 				case array:
-					return result.isArray(paramName);
+					return params.isArray(paramName);
 				case bytearray:
-					return result.isByteArray(paramName);
+					return params.isByteArray(paramName);
 				default:
 					return false;
 				}

@@ -22,9 +22,9 @@ public class SortedList<E> extends LinkedList<E>
 	public SortedList(Comparator<E> c, Collection<? extends E> col)
 	{
 		this._comparator = c;
-		for (E c2 : col)
+		for (E element : col)
 		{
-			this.add(c2);
+			this.add(element);
 		}
 	}
 	

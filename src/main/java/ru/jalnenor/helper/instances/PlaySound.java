@@ -81,10 +81,10 @@ public class PlaySound extends ServiceHelper {
         try {
             String[] soundFiles = Core.getInstance().getAssets().list("sounds");
             for (String soundFile : soundFiles) {
-                int stream = _pool.load(Core.getInstance().getAssets().openFd("sounds/" + soundFile), 1);
+                int soundId = _pool.load(Core.getInstance().getAssets().openFd("sounds/" + soundFile), 1);
                 // A load id of 0 means the load failed, and such files are not registered.
-                if (stream != 0) {
-                    _sounds.put(soundFile.replace(".mp3", ""), stream);
+                if (soundId != 0) {
+                    _sounds.put(soundFile.replace(".mp3", ""), soundId);
                 }
             }
         } catch (IOException e) {
@@ -140,11 +140,11 @@ public class PlaySound extends ServiceHelper {
                 float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Scales playback to the current music volume. For example, a current volume of 7
                 // with a maximum of 15 gives about 0.47.
-                float leftVolume = curVolume / maxVolume;
+                float volume = curVolume / maxVolume;
 
                 // A loop value of -1 repeats forever and 0 plays once. A play result of 0 means
                 // the stream could not start.
-                _poolStream = _pool.play(poolId, leftVolume, leftVolume, 10, parameters.getBoolean(
+                _poolStream = _pool.play(poolId, volume, volume, 10, parameters.getBoolean(
                         PARAM_LOOP, false) ? -1 : 0, 1.0f);
                 if (_poolStream == 0) {
                     result.put("Result", E_HARDWARE_NOT_SUPPORTED);

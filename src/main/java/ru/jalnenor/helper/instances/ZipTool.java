@@ -102,11 +102,11 @@ public class ZipTool extends ServiceHelper {
                                     // For a file the entry names start after its parent folder, so
                                     // "/a/b.txt" is stored as "b.txt". For a folder they start
                                     // below the folder itself, so "/a/d/x" is stored as "x".
-                                    String s1 = f.getParent();
+                                    String root = f.getParent();
                                     if (!f.isFile()) {
-                                        s1 = f.getPath();
+                                        root = f.getPath();
                                     }
-                                    addFile(context, new File(s), s1);
+                                    addFile(context, new File(s), root);
                                 }
                             }
                         }
