@@ -27,7 +27,7 @@ public class ACodeAppWidgetProvider extends AppWidgetProvider
 			RemoteViews views = WidgetService.buildUpdate(context);
 			// строки дополняют шаблон своими командами в Data
 			PendingIntent template = PendingIntent.getActivity(context, 0,
-					new Intent(context, Main.class).setAction("ru.jalnenor.1c.tools"), 0);
+					new Intent(context, Main.class).setAction(Main.ACTION_TOOLS), 0);
 			views.setPendingIntentTemplate(R.id.lv_info, template);
 			appWidgetManager.updateAppWidget(id, views);
 			context.startService(new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));

@@ -27,7 +27,7 @@ public class EventReceiver extends BroadcastReceiver
 		{
 			if (WebService.STARTED)
 			{
-				context.startService(new Intent(context, WebService.class).putExtra("Restart", true));
+				context.startService(new Intent(context, WebService.class).putExtra(WebService.RESTART, true));
 			}
 			
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -185,7 +185,7 @@ public class WidgetService extends RemoteViewsService {
 				this._viewFactory.store();
 				if(this._widgetId != 0){
 					Intent widgetUpdateIntent = new Intent();
-					widgetUpdateIntent.setAction("ru.jalnenor.DATA_CHANGED");
+					widgetUpdateIntent.setAction(ACodeAppWidgetProvider.DATA_CHANGED);
 					widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this._widgetId);
 					sendBroadcast(widgetUpdateIntent);
 				}

@@ -324,7 +324,7 @@ public class Services {
     public void reload() {
         _services.clear();
         load();
-        Core.getInstance().startService(new Intent(Core.getInstance(), WebService.class).putExtra("Restart", true));
+        Core.getInstance().startService(new Intent(Core.getInstance(), WebService.class).putExtra(WebService.RESTART, true));
     }
 
     public static void finish(final ServiceHelper service, final ValueMap result) {
